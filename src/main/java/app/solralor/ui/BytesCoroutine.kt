@@ -1,0 +1,14 @@
+package app.solralor.ui
+
+import kotlinx.coroutines.CoroutineScope
+import mx.com.nornelia.solralor.MainActivity
+
+class BytesCoroutine(
+    private val activity: MainActivity,
+    private val bytes: ByteArray
+) : suspend (CoroutineScope) -> Any? {
+    /**
+     * Decoding runs on whichever dispatcher the caller starts this block on.
+     */
+    override suspend fun invoke(scope: CoroutineScope): Any? = activity.decodeScaledBitmap(bytes)
+}

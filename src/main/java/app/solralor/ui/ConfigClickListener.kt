@@ -1,0 +1,110 @@
+package app.solralor.ui
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.view.View
+import android.widget.EditText
+import mx.com.nornelia.solralor.ConfigActivity
+import mx.com.nornelia.solralor.R
+
+// Click handler of the server dialog: mode 0 stores the entered server in the list,
+// mode 1 runs the entered server through the activity's background task.
+internal class ConfigClickListener private constructor(
+    private val mode: Int,
+    private val dialog: AlertDialog,
+    private val activity: ConfigActivity,
+    private val config: ServerConnection?,
+    private val hostField: EditText,
+    private val userField: EditText,
+    private val passwordField: EditText,
+    private val portField: EditText,
+    private val databaseField: EditText,
+    private val sqlField: EditText,
+) : View.OnClickListener {
+
+    /**
+     * This overload and the next differ only in the order of hostField and config, and that order
+     * alone picks mode 1 or mode 0.
+     */
+    constructor(
+        dialog: AlertDialog,
+        activity: ConfigActivity,
+        hostField: EditText,
+        config: ServerConnection?,
+        userField: EditText,
+        passwordField: EditText,
+        portField: EditText,
+        databaseField: EditText,
+        sqlField: EditText,
+    ) : this(1, dialog, activity, config, hostField, userField, passwordField, portField, databaseField, sqlField)
+
+    constructor(
+        dialog: AlertDialog,
+        activity: ConfigActivity,
+        config: ServerConnection?,
+        hostField: EditText,
+        userField: EditText,
+        passwordField: EditText,
+        portField: EditText,
+        databaseField: EditText,
+        sqlField: EditText,
+    ) : this(0, dialog, activity, config, hostField, userField, passwordField, portField, databaseField, sqlField)
+
+    override fun onClick(v: View?) {
+        if (mode != 0) {
+            try {
+                val server = ConfigActivity.buildServer(config, userField, hostField, passwordField, portField, databaseField, sqlField)
+                // The neutral button is disabled before the check is queued.
+                val view = dialog.getButton(DialogInterface.BUTTON_NEUTRAL)
+                view.isEnabled = false
+                activity.runWithLoading(
+                    {
+                        // A false result becomes an error whose message starts with "No hay",
+                        // which updateUI matches to pick the "not responding" text.
+                        if (!QueryServers.queryServers(server)) {
+                            throw ClientClass("No hay respuesta de la base de datos del servidor")
+                        }
+                    },
+                    { dialog.dismiss() },
+                    object : ConfigCallback<Throwable> {
+                        override fun updateUI(th: Throwable?) {
+                            // A null throwable or null message falls through to the generic
+                            // connection-error text.
+                            val message = if (th?.message?.startsWith("No hay") == true) {
+                                activity.getString(R.string.msg_database_not_response, th.message)
+                            } else {
+                                activity.getString(R.string.msg_serverconnection_error, th?.message)
+                            }
+                            activity.popWarning(message, null)
+                        }
+                    },
+                )
+            } catch (e: Exception) {
+                // Errors from building the server appear on the host field, and in mode 1 no task
+                // has started by then.
+                hostField.error = e.message
+            }
+            return
+        }
+        // Store the entered server, replacing the one with the same id
+        try {
+            val server = ConfigActivity.buildServer(config, userField, hostField, passwordField, portField, databaseField, sqlField)
+            dialog.dismiss()
+            val serverList = activity.serverList
+            // Drops any entry with the same id, so saving an edited server replaces it and the
+            // saved one moves to the end.
+            val remaining = serverList.connections
+                .filter { it.id != server.id }
+                .toMutableList<ServerConnection>()
+            remaining.add(server)
+            // The new server becomes current only when no current id is set yet.
+            val newCurrent = if (serverList.current.isNotBlank()) serverList.current else server.id
+            val updatedList = serverList.copy(connections = remaining, current = newCurrent)
+            // True when the edited server is the current one, and also when config is null and no
+            // current server is found.
+            activity.replaceServers(updatedList, config?.id == serverList.findCurrent()?.id)
+        } catch (e: Exception) {
+            hostField.error = e.message
+        }
+    }
+}

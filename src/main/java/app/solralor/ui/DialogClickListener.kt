@@ -1,0 +1,100 @@
+package app.solralor.ui
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.view.KeyEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.Spinner
+import androidx.lifecycle.lifecycleScope
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.launch
+import mx.com.nornelia.solralor.SolralorApp
+import mx.com.nornelia.solralor.ConfigActivity
+
+/**
+ * One listener serves two dialogs. Each public constructor fixes kind, so the untyped fields
+ * always match the casts in onClick.
+ */
+internal class DialogClickListener private constructor(
+    private val input: EditText,
+    private val target: Any?,
+    private val dialog: AlertDialog,
+    private val view: KeyEvent.Callback?,
+    private val extra: Any?,
+    private val activity: Any?,
+    private val kind: Int
+) : View.OnClickListener {
+
+    constructor(
+        input: EditText,
+        target: EditText,
+        view: Spinner,
+        extra: EditText,
+        dialog: AlertDialog,
+        activity: ConfigActivity
+    ) : this(input, target, dialog, view, extra, activity, 1)
+
+    constructor(
+        input: EditText,
+        target: SolralorApp,
+        dialog: AlertDialog,
+        view: AppActivity,
+        extra: Ref.BooleanRef,
+        activity: Function0<Unit>
+    ) : this(input, target, dialog, view, extra, activity, 0)
+
+    override fun onClick(view: View?) {
+        when (kind) {
+            0 -> {
+                val editText = input
+                val app = target as SolralorApp
+                val dialog = dialog
+                val self = this.view as AppActivity
+                val processed = extra as Ref.BooleanRef
+                val action = activity as Function0<Unit>
+                val raw = editText.text.toString().trim()
+                // Only 1 to 80 ASCII digits after trimming are accepted. "0123" passes; "12a" or a
+                // blank field fails and the dialog stays open.
+                if (raw.length !in 1..80 || !raw.all { it in '0'..'9' }) {
+                    editText.error = "Ingresa una clave numérica válida."
+                    return
+                }
+                // Read at click time so the task works against the server active when the key was
+                // submitted.
+                val serverId = app.activeServerId
+                // Blocks a second submission while the task runs.
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = false
+                self.lifecycleScope.launch(
+                    block = MasterKeyDialogTask(dialog, self, serverId, app, processed, action, editText, raw)
+                )
+            }
+            else -> {
+                val dialog = dialog
+                val activity = activity as ConfigActivity
+                val editText = input
+                // Blank or non-numeric fields become 0; soundMode is the spinner position minus
+                // one, so the first entry gives -1.
+                val sessionSettings = SessionSettings(
+                    noEscapeDigits = editText.text.toString().toIntOrNull() ?: 0,
+                    redLevel = (target as EditText).text.toString().toIntOrNull() ?: 0,
+                    soundMode = (this.view as Spinner).selectedItemPosition - 1,
+                    volumePercent = (extra as EditText).text.toString().toIntOrNull() ?: 0
+                )
+                // Nothing is dismissed or applied unless validation passes; its message is shown
+                // on the first field.
+                try {
+                    sessionSettings.validate()
+                    dialog.dismiss()
+                    AppActivity.runBlocking(
+                        activity,
+                        ModeAction2(1, activity, sessionSettings),
+                        ConfigCallback(activity, 6)
+                    )
+                } catch (error: Exception) {
+                    editText.error = error.message
+                }
+            }
+        }
+    }
+}

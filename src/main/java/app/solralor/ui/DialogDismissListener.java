@@ -1,0 +1,25 @@
+package app.solralor.ui;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+public final class DialogDismissListener implements DialogInterface.OnDismissListener {
+    public final AppActivity repository;
+    public final EditText input;
+    public final DialogHolder session;
+
+    public DialogDismissListener(EditText input, AppActivity repository, DialogHolder session) {
+        this.input = input;
+        this.repository = repository;
+        this.session = session;
+    }
+
+    @Override // android.content.DialogInterface.OnDismissListener
+    public final void onDismiss(DialogInterface dialogInterface) {
+        // Clears the showing flag and the typed text before handing the session to the task
+        // runner.
+        AdminAuthDialog.dialogShowing = false;
+        this.input.getText().clear();
+        this.repository.taskRunner.run(this.session);
+    }
+}

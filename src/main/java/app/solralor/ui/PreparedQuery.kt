@@ -1,0 +1,8 @@
+package app.solralor.ui
+
+internal data class PreparedQuery(val sql: String, val params: ArrayList<Any?>) {
+    /**
+     * Prints the SQL text and every parameter value in full.
+     */
+    override fun toString(): String = "ConsultaPreparada(sql=$sql, parametros=$params)"
+}

@@ -1,0 +1,25 @@
+package app.solralor.ui
+
+import kotlinx.coroutines.CoroutineScope
+import mx.com.nornelia.solralor.MainActivity
+
+class PurchaseResultCoroutine(
+    private val source: ConnectionState,
+    private val activity: MainActivity
+) : suspend (CoroutineScope) -> Pair<Any?, Any?> {
+    override suspend fun invoke(scope: CoroutineScope): Pair<Any?, Any?> {
+        val current = source.findCurrent()
+        // A failed save is ignored, so the remote lookups below still run.
+        current?.let { runCatching { activity.repository().saveCurrent(it) } }
+        // Remote data is only loaded for the registered terminal when credentials are present.
+        val bitmap = if (current != null && activity.repository().currentId == current.id &&
+            activity.repository().credentials().token != null
+        ) {
+            // Each lookup fails independently: the banner becomes null and the company info falls
+            // back to defaults, so no error leaves this block.
+            runCatching { activity.api.getBannerUrl(source.terminal) }.getOrNull() to
+                runCatching { activity.api.getCompanyInfo(source.terminal) }.getOrElse { CompanyInfo() }
+        } else null to CompanyInfo()
+        return bitmap
+    }
+}

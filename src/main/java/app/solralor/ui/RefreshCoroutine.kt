@@ -1,0 +1,14 @@
+package app.solralor.ui
+
+import kotlinx.coroutines.CoroutineScope
+import mx.com.nornelia.solralor.MainActivity
+
+class RefreshCoroutine(private val activity: MainActivity) : suspend (CoroutineScope) -> ConnectionState {
+    override suspend fun invoke(scope: CoroutineScope): ConnectionState {
+        // A failed license refresh is ignored, but a failed fetch is passed to the caller.
+        runCatching { activity.repository().license().refresh() }
+        val connection = activity.repository().connectionSource().fetch()
+        connection.findCurrent()?.let { runCatching { activity.repository().saveCurrent(it) } }
+        return connection
+    }
+}

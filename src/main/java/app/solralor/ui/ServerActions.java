@@ -1,0 +1,57 @@
+package app.solralor.ui;
+
+import android.app.AlertDialog;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+import mx.com.nornelia.solralor.ConfigActivity;
+
+public final class ServerActions implements Function0 {
+    public final int mode;
+    public final ConfigActivity activity;
+    public final ServerConfig server;
+
+    public ServerActions(ConfigActivity activity, ServerConfig server, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.server = server;
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
+        switch (this.mode) {
+            case 0: {
+                int defaultFlags = ConfigActivity.defaultFlags;
+                ConfigActivity configActivity = this.activity;
+                ServerConfig server = this.server;
+                // Mode 0 does not connect here. It hands a mode 3 ServerActions to runTask,
+                // together with a no-op and a callback.
+                configActivity.runTask(new ServerActions(configActivity, server, 3), new NoopFunction(2), new ConfigCallback(configActivity, 2));
+                return Unit.INSTANCE;
+            }
+            case 1: {
+                int defaultFlags = ConfigActivity.defaultFlags;
+                this.activity.showServerDialog(this.server);
+                return Unit.INSTANCE;
+            }
+            case 2: {
+                int defaultFlags = ConfigActivity.defaultFlags;
+                // Removal happens only through the confirm button; Cancel does nothing.
+                new AlertDialog.Builder(this.activity).setTitle("Eliminar servidor").setMessage("Sólo se quitará de este solralor; no se borrarán datos de la base.").setPositiveButton("Eliminar", new DownloadClickListener(this.activity, this.server, 1)).setNegativeButton("Cancelar", null).show();
+                return Unit.INSTANCE;
+            }
+            default: {
+                int defaultFlags = ConfigActivity.defaultFlags;
+                // Disconnect runs first, so the previous connection is dropped before the new one
+                // opens.
+                this.activity.getSolralorApp().disconnectServer();
+                this.activity.getSolralorApp().connectServer(this.server);
+                // Mask 5 keeps the first and third fields and sets the second to this server's id.
+                ConnectionState connectionState = ConnectionState.copy$default(this.activity.serverList, null, this.server.id, null, 5);
+                this.activity.getSolralorApp().getDatabase().save(connectionState);
+                return connectionState;
+            }
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.solralor.ui;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import kotlin.enums.EnumEntries;
+
+import mx.com.nornelia.solralor.ConfigActivity;
+
+public final class ShowTerminalDialogListener implements DialogInterface.OnShowListener {
+    public final AlertDialog dialog;
+    public final CheckBox clearCheck;
+    public final EditText input;
+    public final EnumEntries entries;
+    public final Spinner spinner;
+    public final CheckBox checkBox;
+    public final ConfigActivity activity;
+    public final TabletSettingsStore repository;
+
+    public ShowTerminalDialogListener(AlertDialog dialog, CheckBox clearCheck, CheckBox checkBox, EditText input, Spinner spinner, EnumEntries entries, ConfigActivity activity, TabletSettingsStore repository) {
+        this.dialog = dialog;
+        this.clearCheck = clearCheck;
+        this.input = input;
+        this.checkBox = checkBox;
+        this.entries = entries;
+        this.spinner = spinner;
+        this.repository = repository;
+        this.activity = activity;
+    }
+
+    @Override // android.content.DialogInterface.OnShowListener
+    public final void onShow(DialogInterface dialogInterface) {
+        int defaultFlags = ConfigActivity.defaultFlags;
+        // The button listener is attached in onShow because AlertDialog buttons exist only after
+        // show. A listener set directly on the button replaces the automatic dismiss, so the
+        // dialog stays open until the save succeeds.
+        this.dialog.getButton(-1).setOnClickListener(new PresentationSaveListener(this.dialog, this.clearCheck, this.checkBox, this.input, this.spinner, this.entries, this.activity, this.repository));
+    }
+}

@@ -1,0 +1,3 @@
+package app.solralor.ui
+
+class SqlHolder(val sql: SqlCommand)
