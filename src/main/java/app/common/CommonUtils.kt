@@ -1,47 +1,29 @@
 package app.common
 
-import D.i_2
-import J.b_2
-import J.g_2
 import android.app.Activity
 import android.hardware.Camera
 import android.os.Build
 import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
-import android.util.SparseArray
-import android.view.KeyEvent
-import android.view.View
+import com.google.zxing.NotFoundException
+import com.google.zxing.common.BitMatrix
+import com.google.zxing.common.PerspectiveTransform
 import app.solralor.ui.PreparedQuery
-import e0.A_2
-import e0.l_2
-import j0.t_2
-import k.c_2
-import k.f_2
 import org.json.JSONException
 import org.json.JSONObject
-import q.p_2
-import q.q_2
-import java.lang.ref.WeakReference
-import java.lang.reflect.Field
 import java.lang.reflect.Method
 import java.net.URI
 import java.util.Arrays
 import java.util.Base64
 import java.util.TreeMap
-import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.math.sqrt
 
 abstract class CommonUtils {
     abstract fun onStart()
-    abstract fun onUpdate(ctx: f_2, node: f_2)
-    abstract fun onThreadEvent(ctx: f_2, event: Thread)
     abstract fun onStop()
     abstract fun onToggle(value: Boolean)
     abstract fun onReset()
-    abstract fun onCompare(ctx: k.g_2, first: f_2, second: f_2): Boolean
-    abstract fun onSecondaryAction(ctx: k.g_2, value: Any?, value2: Any?): Boolean
-    abstract fun onPrimaryAction(ctx: k.g_2, value: c_2?): Boolean
 
     companion object {
 
@@ -156,19 +138,19 @@ abstract class CommonUtils {
          * clamping points that fall one pixel outside the image.
          */
         @JvmStatic
-        @Throws(i_2::class)
+        @Throws(NotFoundException::class)
         fun renderTransformed(
-            image: b_2,
+            image: BitMatrix,
             dimensionX: Int,
             dimensionY: Int,
-            transform: g_2
-        ): b_2 {
-            // A zero or negative size throws i_2.c before any sampling.
+            transform: PerspectiveTransform
+        ): BitMatrix {
+            // A zero or negative size throws NotFoundException before any sampling.
             if (dimensionX <= 0 || dimensionY <= 0) {
-                throw i_2.c
+                throw NotFoundException.getNotFoundInstance()
             }
 
-            val result = b_2(dimensionX, dimensionY)
+            val result = BitMatrix(dimensionX, dimensionY)
             val max = 2 * dimensionX
             val points = FloatArray(max)
 
@@ -183,27 +165,18 @@ abstract class CommonUtils {
 
                 // Map every point pair through the perspective transform
                 val last = max - 1
-                // Only the even indices 0, 2, …, max - 2 are visited, so each pair is mapped once.
-                // The mapping is the projective form x' = (a·x + d·y + g) / (c·x + f·y + i), with
-                // y' using b, e and h over the same denominator.
-                for (index in 0 until last step 2) {
-                    val px = points[index]
-                    val py = points[index + 1]
-                    val denominatorValue = transform.f * py + transform.c * px + transform.i
-                    points[index] = (transform.d * py + transform.a * px + transform.g) / denominatorValue
-                    points[index + 1] = (transform.e * py + transform.b * px + transform.h) / denominatorValue
-                }
+                transform.transformPoints(points)
 
-                val width = image.a
+                val width = image.width
                 var nudged = true
                 var entry = 0
                 var height: Int
                 // Only the two ends of a row are range-checked. This pass walks in from the left
                 // and stops at the first point that needed no clamping. A point more than one
-                // pixel outside the image throws i_2.c, and a point exactly one pixel outside is
+                // pixel outside the image throws NotFoundException, and a point exactly one pixel outside is
                 // pulled onto the edge.
                 while (true) {
-                    height = image.b
+                    height = image.height
                     if (entry >= last || !nudged) {
                         break
                     }
@@ -211,7 +184,7 @@ abstract class CommonUtils {
                     val y: Int = points[entry + 1].toInt()
 
                     if (x < -1 || x > width || y < -1 || y > height) {
-                        throw i_2.c
+                        throw NotFoundException.getNotFoundInstance()
                     }
                     if (x == -1) {
                         points[entry] = 0.0f
@@ -235,14 +208,14 @@ abstract class CommonUtils {
                 }
 
                 // Same check from the right end. Any interior point still out of range is caught
-                // below as an ArrayIndexOutOfBoundsException and also becomes i_2.c.
+                // below as an ArrayIndexOutOfBoundsException and also becomes NotFoundException.
                 entry = max - 2
                 nudged = true
                 while (entry >= 0 && nudged) {
                     val x = points[entry].toInt()
                     val y = points[entry + 1].toInt()
                     if (x < -1 || x > width || y < -1 || y > height) {
-                        throw i_2.c
+                        throw NotFoundException.getNotFoundInstance()
                     }
                     if (x == -1) {
                         points[entry] = 0.0f
@@ -265,11 +238,11 @@ abstract class CommonUtils {
 
                 for (index in 0 until max step 2) {
                     try {
-                        if (image.b(points[index].toInt(), points[index + 1].toInt())) {
-                            result.f(index / 2, row)
+                        if (image.get(points[index].toInt(), points[index + 1].toInt())) {
+                            result.set(index / 2, row)
                         }
                     } catch (e: ArrayIndexOutOfBoundsException) {
-                        throw i_2.c
+                        throw NotFoundException.getNotFoundInstance()
                     }
                 }
             }
@@ -522,64 +495,6 @@ abstract class CommonUtils {
             parsed.append('?')
         }
 
-        /**
-         * Below API 28, looks up the view that captured the key code of [event] and
-         * returns true when one is recorded.
-         */
-        @JvmStatic
-        fun handleKeyEvent(view: View, event: KeyEvent): Boolean {
-            val field: Field = q_2.a
-            if (Build.VERSION.SDK_INT >= 28) return false
-            val pool = p_2.d
-            var state = view.getTag(2131034188) as p_2?
-            if (state == null) {
-                state = p_2()
-                state.a = null
-                state.b = null
-                state.c = null
-                view.setTag(2131034188, state)
-            }
-            val last = state.c
-            // The same event object, compared by identity, is counted only once per view, so a
-            // repeated dispatch of it returns false.
-            if (last != null && last.get() === event) return false
-            state.c = WeakReference(event)
-            if (state.b == null) {
-                state.b = SparseArray<WeakReference<View>>()
-            }
-            val pressed = state.b
-            var owner: WeakReference<*>? = null
-            // On key up, the record for that key code is removed while its owner is read, so each
-            // press is matched at most once.
-            if (event.action == KeyEvent.ACTION_UP) {
-                val idx = pressed.indexOfKey(event.keyCode)
-                if (idx >= 0) {
-                    owner = pressed.valueAt(idx) as WeakReference<*>?
-                    pressed.removeAt(idx)
-                }
-            }
-            if (owner == null) owner = pressed.get(event.keyCode) as WeakReference<*>?
-            var foundTarget = false
-            if (owner != null) {
-                val host = owner.get() as View?
-                if (host != null && host.isAttachedToWindow) {
-                    val listeners = host.getTag(2131034189) as java.util.ArrayList<*>?
-                    if (listeners != null) {
-                        val lastIndex = listeners.size - 1
-                        if (lastIndex >= 0) {
-                            // A registered entry cannot be cast to a listener here
-                            listeners[lastIndex]!!.javaClass
-                            throw ClassCastException()
-                        }
-                    }
-                }
-                // Returns true whenever a record exists for the key code, even if its view is gone
-                // or detached.
-                foundTarget = true
-            }
-            return foundTarget
-        }
-
         @JvmStatic
         fun sumValues(array: IntArray): Int {
             val s = array
@@ -589,18 +504,18 @@ abstract class CommonUtils {
         }
 
         @JvmStatic
-        fun Map<String, *>.getIgnoreCaseValue(key: String): String {
+        fun getIgnoreCaseValue(row: Map<String, *>, key: String): String {
             // Uses the first matching entry in the map's iteration order. A missing key or a null
             // value gives "".
-            return this.entries.find { it.key.equals(key, ignoreCase = true) }?.value?.toString() ?: ""
+            return row.entries.find { it.key.equals(key, ignoreCase = true) }?.value?.toString() ?: ""
         }
 
         @JvmStatic
         @Throws(JSONException::class)
-        fun JSONObject.getDataRows(): List<Map<String, Any?>> {
+        fun getDataRows(json: JSONObject): List<Map<String, Any?>> {
             // A missing or non-array "data" yields an empty list. An element that is not an object
             // throws JSONException.
-            val array = optJSONArray("data") ?: return emptyList()
+            val array = json.optJSONArray("data") ?: return emptyList()
             return (0 until array.length()).map { index ->
                 val item = array.getJSONObject(index)
                 // Keys are looked up case-insensitively. Keys that differ only in case collapse
@@ -615,35 +530,6 @@ abstract class CommonUtils {
                 }
                 map
             }
-        }
-
-        /**
-         * Runs [block] on [receiver] with [scope] as its continuation and returns its
-         * final state, or the suspension marker while it is still running.
-         */
-        @JvmStatic
-        fun runCoroutine(scope: t_2<*>, receiver: t_2<*>, block: Function2<*, *, *>): Any? {
-            val result: Any? = try {
-                @Suppress("UNCHECKED_CAST")
-                (block as Function2<Any?, Any?, Any?>).invoke(receiver, scope)
-            } catch (e: Throwable) {
-                // Any throwable from block is wrapped in l_2 and passed to scope.z instead of
-                // propagating directly. It is rethrown below only if scope.z returns an l_2.
-                l_2(e, false)
-            }
-            // The suspension marker is returned before scope.z is called, so a suspended block
-            // never reaches scope.z.
-            if (result === COROUTINE_SUSPENDED) {
-                return COROUTINE_SUSPENDED
-            }
-            val state = scope.z(result)
-            if (state === A_2.e_2) {
-                return COROUTINE_SUSPENDED
-            }
-            if (state is l_2) {
-                throw state.a
-            }
-            return A_2.f(state)
         }
 
         @JvmStatic

@@ -4,23 +4,24 @@ import android.app.AlertDialog
 import android.os.SystemClock
 import android.text.InputType
 import android.view.WindowManager
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import mx.com.nornelia.solralor.SolralorApp
 
 object AdminAuthDialog {
+    @JvmField
     var lastClave: String = ""
     var authorizedUntil = 0L
+    @JvmField
     var dialogShowing = false
 
     fun authorizeAdmin(
         activity: LoadingActivity,
         useCache: Boolean,
-        permitido: () -> Unit,
-        cancelado: () -> Unit
+        permitido: () -> Any?,
+        cancelado: () -> Any?
     ) {
         val app = activity.application as SolralorApp
-        val terminal = app.settings().terminal
+        val terminal = app.connectionManager.activeConfig
         val clave = app.activeServerId
         // With no terminal or no active server there is nothing to check against, so access is
         // allowed.
@@ -43,7 +44,7 @@ object AdminAuthDialog {
         }
         dialogShowing = true
 
-        val passwordInput = ViewFactory.createEditText(activity, "Clave administrativa", singleLine = true)
+        val passwordInput = ViewFactory.createEditText(activity, "Clave administrativa")
             .apply {
                 inputType = InputType.TYPE_CLASS_NUMBER or
                     InputType.TYPE_NUMBER_VARIATION_PASSWORD
@@ -64,8 +65,6 @@ object AdminAuthDialog {
         val managedDialog = DialogHolder(dialog)
         activity.dialogs.register(managedDialog)
 
-        // Evita validar dos veces mientras hay una verificación en curso
-        var active = false
         // Back or an outside tap reports cancellation. The Cancelar button reports it through its
         // own listener.
         dialog.setOnCancelListener {
@@ -73,60 +72,8 @@ object AdminAuthDialog {
         }
         // This runs on every close path, so the open flag and the dialog registration are always
         // released.
-        dialog.setOnDismissListener {
-            dialogShowing = false
-            KeyboardUtils.hideSoftKeyboard(passwordInput)
-            activity.dialogs.unregister(managedDialog)
-        }
-        dialog.setOnShowListener {
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                if (active) return@setOnClickListener
-                // Blank input is ignored without disabling anything.
-                val clave = passwordInput.text.toString().ifBlank { return@setOnClickListener }
-                active = true
-                passwordInput.isEnabled = false
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
-                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled = false
-                KeyboardUtils.hideSoftKeyboard(passwordInput)
-                activity.runTask(
-                    lifecycleTask {
-                        val ok = withContext(Dispatchers.IO) {
-                            app.database.connectionDao().validateClaveAndPermission(clave)
-                        }
-                        ok
-                    },
-                    onSuccess = { ok ->
-                        active = false
-                        if (ok) {
-                            // The cache keys on the server that was active when validation
-                            // finished.
-                            lastClave = app.activeServerId
-                            // 5 * 60 * 1000 = 300000 ms.
-                            authorizedUntil =
-                                SystemClock.elapsedRealtime() + 5 * 60 * 1000L
-                            dialog.dismiss()
-                            permitido()
-                        } else {
-                            passwordInput.isEnabled = true
-                            dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                                .isEnabled = true
-                            dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-                                .isEnabled = true
-                            activity.messageDialogs.showClaveAdminError()
-                        }
-                    },
-                    onError = { error ->
-                        active = false
-                        passwordInput.isEnabled = true
-                        dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                            .isEnabled = true
-                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-                            .isEnabled = true
-                        activity.messageDialogs.showClaveAdminError(error)
-                    }
-                )
-            }
-        }
+        dialog.setOnDismissListener(DialogDismissListener(passwordInput, activity, managedDialog))
+        dialog.setOnShowListener(DialogShowListener(dialog, passwordInput, app, activity, Ref.BooleanRef(), permitido, 0))
         dialog.show()
         // Blocks screenshots and screen capture of the dialog while it is shown.
         dialog.window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)

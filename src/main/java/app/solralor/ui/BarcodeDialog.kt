@@ -102,7 +102,7 @@ class BarcodeDialog(
      * "Limpiar" empties the code. "⌫" removes the last digit and does nothing when the code is
      * empty. Any other key appends while the code has fewer than 250 characters.
      */
-    private fun onKeyPressed(key: String) {
+    fun onKeyPressed(key: String) {
         when (key) {
             "Limpiar" -> code.clear()
             "⌫" -> if (code.isNotEmpty()) code.deleteCharAt(code.lastIndex)
@@ -117,7 +117,7 @@ class BarcodeDialog(
         display.setTextColor(if (code.isEmpty()) 0xFF888888.toInt() else 0xFF173C2A.toInt())
     }
 
-    private fun submit() {
+    fun submit() {
         val result = code.toString()
         // An empty, too long or non-digit code is ignored, and the dialog stays open.
         if (result.isEmpty() || result.length > 250 || result.any { it !in '0'..'9' }) return

@@ -12,7 +12,7 @@ internal class ChannelReceiveLambda(private val activity: MainActivity) :
 
         // Codes are handled one at a time in arrival order; the loop ends when the channel closes.
         for (code in activity.channel) {
-            MainActivity.searchProduct(activity, code)
+            activity.searchProduct(code)
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.solralor.ui
 
-import app.common.getIgnoreCaseString
+import app.common.CommonUtils
 import mx.com.nornelia.solralor.SolralorApp
 
 class ClaveValidator(private val clave: String, private val app: SolralorApp) {
@@ -9,9 +9,9 @@ class ClaveValidator(private val clave: String, private val app: SolralorApp) {
     // A failed license lookup gives null here, so the built-in key is used.
     val licenseClave = runCatching {
 
-        app.localStore.query("SELECT IFNULL(clavemaestra,'') AS clavemaestra FROM licencias_tv WHERE id_dispositivo=%s LIMIT 1", listOf(app.apiClient.deviceId.value)).firstOrNull()?.let { row ->
+        app.localStore.query("SELECT IFNULL(clavemaestra,'') AS clavemaestra FROM licencias_tv WHERE id_dispositivo=%s LIMIT 1", listOf(app.apiClient.deviceId)).firstOrNull()?.let { row ->
 
-            row.getIgnoreCaseString("clavemaestra")
+            CommonUtils.getIgnoreCaseValue(row, "clavemaestra")
 
         }
 
@@ -24,7 +24,7 @@ class ClaveValidator(private val clave: String, private val app: SolralorApp) {
     val fallback = licenseClave?.trim()?.takeIf { clave -> clave.isNotEmpty() } ?: "27063110"
 
     // A matching master key skips the employee check.
-    return clave == fallback || EmployeeValidator(0, app, clave).invoke()
+    return clave == fallback || TargetAction(0, app, clave).invoke() as Boolean
 
 }
 }

@@ -9,7 +9,7 @@ internal class CompanyRepository(private val sql: QueryExecutor) {
         return sql.execute(
             "SELECT IFNULL(url_banner_publicidad,'') AS url_banner_publicidad FROM generalescaja WHERE idempresa=%s AND idbodega=%s AND nocaja=%s LIMIT 1",
             listOf(terminal.companyId, terminal.warehouseId, terminal.boxId),
-        ).rows.firstOrNull()?.let { CommonUtils.normalizeHttpUrl(CommonUtils.getIgnoreCaseValue(it, "url_banner_publicidad")) }
+        ).datos.firstOrNull()?.let { CommonUtils.normalizeHttpUrl(CommonUtils.getIgnoreCaseValue(it, "url_banner_publicidad")) }
     }
 
     fun getCompanyInfo(terminal: Terminal): CompanyInfo {
@@ -17,7 +17,7 @@ internal class CompanyRepository(private val sql: QueryExecutor) {
         val row = sql.execute(
             "SELECT empresa,logo,paginaweb FROM generales WHERE id=%s LIMIT 1",
             listOf(terminal.companyId),
-        ).rows.firstOrNull() ?: return CompanyInfo()
+        ).datos.firstOrNull() ?: return CompanyInfo()
         // A blank name falls back to the same default as CompanyInfo.
         val name = CommonUtils.getIgnoreCaseValue(row, "empresa").trim().ifEmpty { "Empresa Demo" }
         return CompanyInfo(

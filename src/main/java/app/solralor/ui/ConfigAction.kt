@@ -7,6 +7,8 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.Spinner
+import androidx.core.view.ViewCompat
+import com.journeyapps.barcodescanner.ScanOptions
 import mx.com.nornelia.solralor.ConfigActivity
 
 /**
@@ -24,11 +26,11 @@ class ConfigAction(
     override fun invoke(): Any? {
         when (kind) {
             0 -> {
-                val root = ViewFactory.column(activity)
+                val root = ViewFactory.createVerticalLayout(activity)
                 root.setBackgroundColor(-919565)
                 val scroll = ScrollView(activity)
                 scroll.isFillViewport = true
-                val content = ViewFactory.column(activity)
+                val content = ViewFactory.createVerticalLayout(activity)
                 content.setPadding(
                     ViewFactory.dp(activity, 18),
                     ViewFactory.dp(activity, 12),
@@ -38,8 +40,8 @@ class ConfigAction(
                 // body must be assigned before the addView calls below, because they all go
                 // through activity.body.
                 activity.body = content
-                activity.body.addView(ViewFactory.title(activity, "Configuración", 26f, true))
-                activity.body.addView(ViewFactory.label(activity, "Servidores, terminal y presentación del solralor", 14f))
+                activity.body.addView(ViewFactory.createTextView(activity, "Configuración", 26f, true))
+                activity.body.addView(ViewFactory.createTextViewDefaultSize(activity, "Servidores, terminal y presentación del solralor", 14f))
                 val bar = ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal)
                 bar.isIndeterminate = true
                 bar.visibility = View.GONE
@@ -50,24 +52,24 @@ class ConfigAction(
                 scroll.addView(activity.body)
                 root.addView(scroll, LinearLayout.LayoutParams(-1, -1))
                 // Pads the root with the system bar insets
-                q.k_2.d(root, DispatchFunction(0))
+                ViewCompat.setOnApplyWindowInsetsListener(root, DispatchFunction(0))
                 activity.setContentView(root)
-                q.i_2.b(root)
+                ViewCompat.requestApplyInsets(root)
                 // These views are added after setContentView and still appear, because body is
                 // already part of the attached tree.
-                activity.terminal = ViewFactory.label(activity, "Cargando configuración\u2026", 15f)
+                activity.terminal = ViewFactory.createTextViewDefaultSize(activity, "Cargando configuración\u2026", 15f)
                 activity.body.addView(activity.terminal)
-                activity.conexiones = ViewFactory.column(activity)
+                activity.conexiones = ViewFactory.createVerticalLayout(activity)
                 activity.body.addView(activity.conexiones)
-                activity.body.addView(ViewFactory.button(activity, "\u2795 Agregar servidor local", false, ConfigAction(activity, 2)))
-                activity.body.addView(ViewFactory.button(activity, "\u2601 Agregar nube por grupo", false, ConfigAction(activity, 3)))
-                activity.body.addView(ViewFactory.button(activity, "\uD83D\uDCF7 Leer QR de conexión", true, ConfigAction(activity, 4)))
-                activity.body.addView(ViewFactory.button(activity, "Empresa, bodega, caja y lista", true, ConfigAction(activity, 5)))
-                activity.body.addView(ViewFactory.button(activity, "Pantalla y publicidad por inactividad", true, ConfigAction(activity, 6)))
-                activity.body.addView(ViewFactory.button(activity, "Volver al solralor", true, ConfigAction(activity, 7)))
+                activity.body.addView(ViewFactory.createButton(activity, "\u2795 Agregar servidor local", false, ConfigAction(activity, 2)))
+                activity.body.addView(ViewFactory.createButton(activity, "\u2601 Agregar nube por grupo", false, ConfigAction(activity, 3)))
+                activity.body.addView(ViewFactory.createButton(activity, "\uD83D\uDCF7 Leer QR de conexión", true, ConfigAction(activity, 4)))
+                activity.body.addView(ViewFactory.createButton(activity, "Empresa, bodega, caja y lista", true, ConfigAction(activity, 5)))
+                activity.body.addView(ViewFactory.createButton(activity, "Pantalla y publicidad por inactividad", true, ConfigAction(activity, 6)))
+                activity.body.addView(ViewFactory.createButton(activity, "Volver al solralor", true, ConfigAction(activity, 7)))
                 // Kind 8 reaches the else branch and loads the configuration in the background.
                 // ConfigCallback kind 0 then stores the result and refreshes the view.
-                activity.runTask(ConfigAction(activity, 8), AfterTaskAction(2), ConfigCallback(activity, 0))
+                activity.runTask(ConfigAction(activity, 8), NoopFunction(2), ConfigCallback(activity, 0))
             }
             // Kinds 1 and 7 both finish the activity.
             1 -> activity.finish()
@@ -89,22 +91,21 @@ class ConfigAction(
             }
             4 -> {
                 val launcher = activity.importLauncher
-                val options = c0.v_2()
-                options.b = listOf("QR_CODE")
-                val extras = options.a
-                extras.put("PROMPT_MESSAGE", "QR de conexión DemoPOS")
-                extras.put("BEEP_ENABLED", false)
-                extras.put("SCAN_ORIENTATION_LOCKED", false)
-                launcher.g(options)
+                val options = ScanOptions()
+                options.setDesiredBarcodeFormats(listOf("QR_CODE"))
+                options.addExtra("PROMPT_MESSAGE", "QR de conexión DemoPOS")
+                options.addExtra("BEEP_ENABLED", false)
+                options.addExtra("SCAN_ORIENTATION_LOCKED", false)
+                launcher.launch(options)
             }
             5 -> {
-                val form = ViewFactory.column(activity)
+                val form = ViewFactory.createVerticalLayout(activity)
                 form.setPadding(ViewFactory.dp(activity, 20), 0, ViewFactory.dp(activity, 20), 0)
                 // The fields are prefilled from serverList, which ConfigCallback replaces after
                 // each load.
-                val company = ViewFactory.createEditText(activity, "Empresa", activity.serverList.terminal.empresa.toString(), true)
-                val warehouse = ViewFactory.createEditText(activity, "Bodega", activity.serverList.terminal.bodega.toString(), true)
-                val register = ViewFactory.createEditText(activity, "Caja (publicidad)", activity.serverList.terminal.caja.toString(), true)
+                val company = ViewFactory.createEditText(activity, "Empresa", activity.serverList.terminal.companyId.toString(), true)
+                val warehouse = ViewFactory.createEditText(activity, "Bodega", activity.serverList.terminal.warehouseId.toString(), true)
+                val register = ViewFactory.createEditText(activity, "Caja (publicidad)", activity.serverList.terminal.boxId.toString(), true)
                 val priceList = Spinner(activity)
                 priceList.adapter =
                     ArrayAdapter(
@@ -123,11 +124,11 @@ class ConfigAction(
                 // Item 0 is the company's own list, so lista is shifted by one. For example, lista
                 // -1 selects item 0, lista 0 selects "Lista 1 · Base" and lista 5 selects "Lista
                 // 6".
-                priceList.setSelection(activity.serverList.terminal.lista + 1)
+                priceList.setSelection(activity.serverList.terminal.listId + 1)
                 form.addView(company)
                 form.addView(warehouse)
                 form.addView(register)
-                form.addView(ViewFactory.label(activity, "Lista de precios"))
+                form.addView(ViewFactory.createTextViewDefaultSize(activity, "Lista de precios"))
                 form.addView(priceList)
                 val dialog =
                     AlertDialog
@@ -139,12 +140,12 @@ class ConfigAction(
                         .create()
                 // The fields are passed as company, warehouse, price list, register, which is not
                 // the order they are shown in the form.
-                dialog.setOnShowListener(ShowFormDialogListener(dialog, company, warehouse, priceList, register, activity, 1))
+                dialog.setOnShowListener(DialogShowListener(dialog, company, warehouse, priceList, register, activity, 1))
                 dialog.show()
             }
             6 -> activity.showDisplaySettings() // showDisplaySettings
             7 -> activity.finish() // finish
-            else -> return activity.storage().configuration().load()
+            else -> return activity.solralorApp.database.load()
         }
         return Unit
     }

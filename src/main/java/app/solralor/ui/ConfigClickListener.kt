@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
 import mx.com.nornelia.solralor.ConfigActivity
-import mx.com.nornelia.solralor.R
 
 // Click handler of the server dialog: mode 0 stores the entered server in the list,
 // mode 1 runs the entered server through the activity's background task.
@@ -57,28 +56,7 @@ internal class ConfigClickListener private constructor(
                 // The neutral button is disabled before the check is queued.
                 val view = dialog.getButton(DialogInterface.BUTTON_NEUTRAL)
                 view.isEnabled = false
-                activity.runWithLoading(
-                    {
-                        // A false result becomes an error whose message starts with "No hay",
-                        // which updateUI matches to pick the "not responding" text.
-                        if (!QueryServers.queryServers(server)) {
-                            throw ClientClass("No hay respuesta de la base de datos del servidor")
-                        }
-                    },
-                    { dialog.dismiss() },
-                    object : ConfigCallback<Throwable> {
-                        override fun updateUI(th: Throwable?) {
-                            // A null throwable or null message falls through to the generic
-                            // connection-error text.
-                            val message = if (th?.message?.startsWith("No hay") == true) {
-                                activity.getString(R.string.msg_database_not_response, th.message)
-                            } else {
-                                activity.getString(R.string.msg_serverconnection_error, th?.message)
-                            }
-                            activity.popWarning(message, null)
-                        }
-                    },
-                )
+                activity.runTask(TaskRunner(1, server), TaskRunner(2, dialog), ConfigCallback(activity, 3))
             } catch (e: Exception) {
                 // Errors from building the server appear on the host field, and in mode 1 no task
                 // has started by then.

@@ -39,7 +39,7 @@ internal class DialogClickListener private constructor(
         input: EditText,
         target: SolralorApp,
         dialog: AlertDialog,
-        view: AppActivity,
+        view: LoadingActivity,
         extra: Ref.BooleanRef,
         activity: Function0<Unit>
     ) : this(input, target, dialog, view, extra, activity, 0)
@@ -50,7 +50,7 @@ internal class DialogClickListener private constructor(
                 val editText = input
                 val app = target as SolralorApp
                 val dialog = dialog
-                val self = this.view as AppActivity
+                val self = this.view as LoadingActivity
                 val processed = extra as Ref.BooleanRef
                 val action = activity as Function0<Unit>
                 val raw = editText.text.toString().trim()
@@ -65,32 +65,26 @@ internal class DialogClickListener private constructor(
                 val serverId = app.activeServerId
                 // Blocks a second submission while the task runs.
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = false
-                self.lifecycleScope.launch(
-                    block = MasterKeyDialogTask(dialog, self, serverId, app, processed, action, editText, raw)
-                )
+                self.lifecycleScope.launch { MasterKeyDialogTask(dialog, self, serverId, app, processed, action, editText, raw)() }
             }
             else -> {
                 val dialog = dialog
                 val activity = activity as ConfigActivity
                 val editText = input
-                // Blank or non-numeric fields become 0; soundMode is the spinner position minus
+                // Blank or non-numeric fields become 0; the list is the spinner position minus
                 // one, so the first entry gives -1.
-                val sessionSettings = SessionSettings(
-                    noEscapeDigits = editText.text.toString().toIntOrNull() ?: 0,
-                    redLevel = (target as EditText).text.toString().toIntOrNull() ?: 0,
-                    soundMode = (this.view as Spinner).selectedItemPosition - 1,
-                    volumePercent = (extra as EditText).text.toString().toIntOrNull() ?: 0
+                val sessionSettings = Terminal(
+                    editText.text.toString().toIntOrNull() ?: 0,
+                    (target as EditText).text.toString().toIntOrNull() ?: 0,
+                    (this.view as Spinner).selectedItemPosition - 1,
+                    (extra as EditText).text.toString().toIntOrNull() ?: 0
                 )
                 // Nothing is dismissed or applied unless validation passes; its message is shown
                 // on the first field.
                 try {
                     sessionSettings.validate()
                     dialog.dismiss()
-                    AppActivity.runBlocking(
-                        activity,
-                        ModeAction2(1, activity, sessionSettings),
-                        ConfigCallback(activity, 6)
-                    )
+                    activity.runTask(TargetAction(1, activity, sessionSettings), complete = ConfigCallback(activity, 6))
                 } catch (error: Exception) {
                     editText.error = error.message
                 }

@@ -24,7 +24,7 @@ class DialogClickListener2(
                         connections = config.serverList.connections + server,
                         current = config.serverList.current.ifBlank { server.id }
                     ),
-                    requestPermissions = false
+                    clearFirst = false
                 )
             }
             1 -> {
@@ -35,7 +35,7 @@ class DialogClickListener2(
                         connections = config.serverList.connections.filterNot { it.id == id },
                         current = if (config.serverList.current == id) "" else config.serverList.current
                     ),
-                    requestPermissions = true
+                    clearFirst = true
                 )
             }
             else -> {

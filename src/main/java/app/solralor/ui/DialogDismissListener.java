@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
-    public final AppActivity repository;
+    public final LoadingActivity repository;
     public final EditText input;
     public final DialogHolder session;
 
-    public DialogDismissListener(EditText input, AppActivity repository, DialogHolder session) {
+    public DialogDismissListener(EditText input, LoadingActivity repository, DialogHolder session) {
         this.input = input;
         this.repository = repository;
         this.session = session;
@@ -16,10 +16,9 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
 
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
-        // Clears the showing flag and the typed text before handing the session to the task
-        // runner.
+        // Clears the showing flag and the typed text before unregistering the session.
         AdminAuthDialog.dialogShowing = false;
         this.input.getText().clear();
-        this.repository.taskRunner.run(this.session);
+        this.repository.getDialogs().unregister(this.session);
     }
 }

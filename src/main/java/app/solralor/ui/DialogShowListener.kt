@@ -34,7 +34,7 @@ internal class DialogShowListener(
                         input,
                         target as SolralorApp,
                         dialog,
-                        view as AppActivity,
+                        view as LoadingActivity,
                         extra as Ref.BooleanRef,
                         extra2 as Function0<Unit>
                     )

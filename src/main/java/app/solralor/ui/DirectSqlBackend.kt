@@ -1,7 +1,6 @@
 package app.solralor.ui
 
 import app.common.CommonUtils
-import org.mariadb.jdbc.Driver
 import java.sql.Blob
 import java.sql.DriverManager
 import java.sql.Types
@@ -13,7 +12,7 @@ internal class DirectSqlBackend : ServerRepository {
     override fun query(cfg: ServerConnection, sql: String, params: List<Any?>): List<Map<String, Any?>> {
         val query = CommonUtils.parseSqlParameters(sql, params)
         // Touching the driver class loads it so that it registers with DriverManager.
-        Driver.a
+        Class.forName("org.mariadb.jdbc.Driver")
         val host = SqlHosts.extractHost(cfg.host)
         val hostPart = if (':' in host) "[$host]" else host
         DriverManager.getConnection(

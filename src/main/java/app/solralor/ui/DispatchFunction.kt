@@ -1,6 +1,9 @@
 package app.solralor.ui
 
 import android.view.View
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import java.net.Socket
 import org.mariadb.jdbc.Configuration
 import org.mariadb.jdbc.HostAddress
@@ -37,35 +40,30 @@ import org.mariadb.jdbc.client.socket.impl.SocketUtility
 // Shared callback: window insets, column decoders and socket creation, chosen by kind
 class DispatchFunction(
     private val kind: Int,
-) : q.e,
+) : OnApplyWindowInsetsListener,
     DataType.ColumnConstructor,
     SocketHandlerFunction {
     /**
-     * Kind 0 pads the view. Every other kind treats the view as v.g_2, so a different view type
+     * Kind 0 pads the view. Every other kind treats the view as DrawerLayout, so a different view type
      * throws ClassCastException.
      */
-    override fun b(
+    override fun onApplyWindowInsets(
         view: View,
-        insets: q.C_2,
-    ): q.C_2 =
+        insets: WindowInsetsCompat,
+    ): WindowInsetsCompat =
         when (kind) {
             0 -> { // aplicarMargenesBarrasSistema
-                val barInsets = insets.a.f(15)
-                view.setPadding(barInsets.a, barInsets.b, barInsets.c, barInsets.d)
+                val barInsets = insets.getInsets(15)
+                view.setPadding(barInsets.left, barInsets.top, barInsets.right, barInsets.bottom)
                 // The insets are returned unchanged, so children still receive them.
                 insets
             }
             else -> { // gestionarContenidoInsets
-                val drawer = view as v.g_2
-                val impl = insets.a
-                val systemInsets = impl.j()
-                val hasTopBar = systemInsets.b > 0
-                drawer.z = insets
-                drawer.A = hasTopBar
-                // Drawing is skipped only when there is no top inset and no background.
-                drawer.setWillNotDraw(!hasTopBar && drawer.background == null)
-                drawer.requestLayout()
-                impl.c()
+                val drawer = view as DrawerLayout
+                val systemInsets = insets.systemWindowInsets
+                val hasTopBar = systemInsets.top > 0
+                drawer.setChildInsets(insets, hasTopBar)
+                insets.consumeSystemWindowInsets()
             }
         }
 
@@ -186,8 +184,8 @@ class DispatchFunction(
     ): Socket =
         when (kind) {
             // Only kind 24 uses ConnectionHelper.standardSocket. Every other kind goes to
-            // SocketUtility.a, and a null hostAddress is passed through as is.
+            // SocketUtility's handler, and a null hostAddress is passed through as is.
             24 -> ConnectionHelper.standardSocket(configuration, hostAddress)
-            else -> SocketUtility.a(configuration, hostAddress)
+            else -> SocketUtility.getSocketHandler().apply(configuration, hostAddress)
         }
 }

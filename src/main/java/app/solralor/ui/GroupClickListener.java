@@ -31,7 +31,7 @@ public final class GroupClickListener implements View.OnClickListener {
             // The dialog is dismissed before the blocking task starts; the parsed group number is
             // the task argument.
             this.dialog.dismiss();
-            AppActivity.runBlocking(this.activity, new TaskRunner(3, intOrNull), new ConfigCallback(this.activity, 5));
+            this.activity.runTask(new TaskRunner(3, intOrNull), new ConfigCallback(this.activity, 5));
         }
     }
 }

@@ -8,7 +8,7 @@ import mx.com.nornelia.solralor.MainActivity
 
 class ImageSettingsClickListener(
     private val activity: MainActivity,
-    private val modes: EnumEntries<PhotoMode>,
+    private val modes: EnumEntries<ImageFit>,
     private val index: Ref.IntRef
 ) : DialogInterface.OnClickListener {
     /**
@@ -17,13 +17,13 @@ class ImageSettingsClickListener(
      */
     override fun onClick(d: DialogInterface?, which: Int) {
         try {
-            activity.getAppState().saveSettings(
-                activity.getAppState().loadSettings().copy(modoFoto = modes[index.element])
+            activity.appState.saveSettings(
+                activity.appState.loadSettings().copy(photoMode = modes[index.element])
             )
-            activity.updatePhotoScale(); activity.drawer.c()
+            activity.updatePhotoScale(); activity.drawer.closeDrawers()
             Toast.makeText(activity, "Ajuste de imagen guardado", Toast.LENGTH_SHORT).show()
         } catch (exception: Exception) {
-            activity.showMessage("No se pudo guardar", "Vuelve a elegir el ajuste de imagen.")
+            activity.showAlert("No se pudo guardar", "Vuelve a elegir el ajuste de imagen.")
         }
     }
 }

@@ -5,10 +5,10 @@ import java.net.URLEncoder
 import java.time.LocalDate
 import java.time.OffsetDateTime
 
-class LicenseManager(private val context: Context) {
-    private val http = ViewFactory()
-    private val prefs = context.getSharedPreferences("nornelia_movil_licencia", Context.MODE_PRIVATE)
-    val deviceId by lazy { AndroidId.get(context) }
+class LicenseManager(val context: Context) {
+    private val http = ViewFactory
+    val prefs = context.getSharedPreferences("nornelia_movil_licencia", Context.MODE_PRIVATE)
+    val deviceId by lazy { TaskRunner(4, this)() as String }
 
     fun isActive(): Boolean {
         val active = prefs.getBoolean("nornelia_movil_lic_activa", false)
@@ -36,7 +36,8 @@ class LicenseManager(private val context: Context) {
         val encodedId = URLEncoder.encode(deviceId, "UTF-8")
         val body = http.requestJson(
             "https://licencias.example/api/tv_validar_licencia.php?id_dispositivo=$encodedId",
-            timeoutMs = 8_000,
+            null,
+            8_000,
         )
         // Both "ok" and "activa" must be true, and a missing field counts as false.
         val result = body.optBoolean("ok", false) && body.optBoolean("activa", false)

@@ -1,12 +1,25 @@
 package app.solralor.ui
 
 import kotlin.jvm.internal.FunctionReferenceImpl
-import mx.com.nornelia.solralor.MainActivity
 
-class ListenerRegistry(val activity: MainActivity) {
+// The activity's open dialogs, dismissed when the activity ends.
+class ListenerRegistry(val activity: LoadingActivity) {
     /**
      * Iteration sees a snapshot, so listeners can be added or removed while others are iterated.
      */
     val listeners: java.util.concurrent.CopyOnWriteArrayList<Any> = java.util.concurrent.CopyOnWriteArrayList<Any>()
     var callback: FunctionReferenceImpl? = null
+
+    fun register(holder: DialogHolder) {
+        listeners.add(holder)
+    }
+
+    fun unregister(holder: DialogHolder) {
+        listeners.remove(holder)
+    }
+
+    fun dismissAll() {
+        // Dismissing a dialog unregisters it while the others are iterated.
+        for (holder in listeners) (holder as DialogHolder).dialog.dismiss()
+    }
 }

@@ -4,19 +4,20 @@ import android.view.View
 import java.sql.SQLException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Runs the block off the main thread, reports failures and re-enables the screen afterwards
 class LoadTask(
     private val onResult: (Any?) -> Unit,
     private val activity: LoadingActivity,
-    private val onFinally: () -> Unit,
+    private val onFinally: () -> Any?,
     private val block: () -> Any?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         var thrown: Throwable? = null
         try {
-            val result = withContext(e0.H_2.b, BlockLambda(block))
+            val result = withContext(Dispatchers.IO, BlockLambda(block))
             // If onResult throws an Exception, the catch below handles it and shows an alert, the
             // same as a failure of the block.
             onResult(result)

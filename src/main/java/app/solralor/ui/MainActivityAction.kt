@@ -8,7 +8,6 @@ import android.text.InputType
 import android.view.Gravity
 import android.view.inputmethod.InputMethodManager
 import androidx.drawerlayout.widget.DrawerLayout
-import app.solralor.tablet.TabletSettingsApplier
 import com.journeyapps.barcodescanner.ScanOptions
 import kotlin.jvm.internal.Ref
 import mx.com.nornelia.solralor.ConfigActivity
@@ -22,19 +21,19 @@ class MainActivityAction(private val activity: MainActivity, private val actionI
     override fun invoke(): Any? = when (actionId) {
         0 -> {
             activity.hideProtector()
-            activity.tabletSettings?.let(TabletSettingsApplier::apply)
+            activity.tabletSettings?.cancel()
             // On success, action 2 unlocks and opens the drawer. On failure, action 3 refocuses
             // the code input and restarts refresh.
             AdminAuthDialog.authorizeAdmin(
                 activity,
-                alwaysRequirePassword = false,
-                onAuthorized = MainActivityAction(activity, 2),
-                onFailed = MainActivityAction(activity, 3),
+                useCache = true,
+                permitido = MainActivityAction(activity, 2),
+                cancelado = MainActivityAction(activity, 3),
             )
         }
         // This returns an object instead of acting, so callers of this id rely on the return
         // value. Id 17 works the same way.
-        1 -> CompanyRepository(activity.app().companySource())
+        1 -> CompanyRepository(activity.solralorApp.localStore)
         2 -> {
             activity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
             activity.drawer.openDrawer(Gravity.START)
@@ -45,7 +44,7 @@ class MainActivityAction(private val activity: MainActivity, private val actionI
         }
         4 -> activity.checkPayment()
         5 -> {
-            val live = activity.appState.current()
+            val live = activity.appState.loadSettings()
             val modes = ImageFit.entries
             // IntRef is shared by the choice listener and the "Aplicar" listener, so the last
             // choice made is the one applied. If the current mode is not in the list, indexOf
@@ -79,13 +78,13 @@ class MainActivityAction(private val activity: MainActivity, private val actionI
             val dialog = AlertDialog.Builder(activity)
                 .setTitle("Licencia Ventix")
                 .setMessage(
-                    "ID: ${activity.app().license().deviceId}\n" +
-                        "${activity.app().license().getStatusText()}\n\n" +
+                    "ID: ${activity.solralorApp.apiClient.deviceId}\n" +
+                        "${activity.solralorApp.apiClient.getStatusText()}\n\n" +
                         "Activa este ID en el sistema de licencias de celulares Ventix.",
                 )
                 .setPositiveButton("Ya pagué · Actualizar pago", MainClickListener(activity, 2))
                 .setNegativeButton("Cerrar", null)
-            if (activity.app().license().getPaymentLink().startsWith("https://")) {
+            if (activity.solralorApp.apiClient.getPaymentLink().startsWith("https://")) {
                 dialog.setNeutralButton("Abrir pago", MainClickListener(activity, 3))
             }
             dialog.show()
@@ -99,10 +98,10 @@ class MainActivityAction(private val activity: MainActivity, private val actionI
             // MainActivityListener clears the pause once the keyboard has been shown and then
             // hidden.
             activity.scanPaused = true
-            activity.tabletSettings?.let(TabletSettingsApplier::apply)
+            activity.tabletSettings?.cancel()
             // With the app's own keypad, the system keyboard is suppressed so it cannot cover the
             // dialog. Otherwise a numeric soft keyboard is requested for the code field.
-            if (activity.appState.current().ownKeyboard) {
+            if (activity.appState.loadSettings().ownKeyboard) {
                 activity.code.showSoftInputOnFocus = false
                 BarcodeDialog(activity, activity.code.text.toString(), ConfigCallback(activity, 7)).apply {
                     setOnDismissListener(MainDismissListener(activity, 0))

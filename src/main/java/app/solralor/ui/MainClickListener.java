@@ -32,14 +32,14 @@ public final class MainClickListener implements DialogInterface.OnClickListener 
                 // Any throwable is caught, such as ActivityNotFoundException when nothing can
                 // handle the link.
                 try {
-                    mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(mainActivity.getSolralorApp().getApiClient().getPaymentUrl())));
+                    mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(mainActivity.getSolralorApp().getApiClient().getPaymentLink())));
                     failed = false;
                 } catch (Throwable e) {
                     failed = true;
                 }
                 // Only mode 1 tells the user about the failure. The default mode stays silent.
                 if (failed) {
-                    mainActivity.showMessage("Pago", "No se pudo abrir el enlace de pago.");
+                    mainActivity.showAlert("Pago", "No se pudo abrir el enlace de pago.");
                     return;
                 }
                 return;
@@ -52,7 +52,7 @@ public final class MainClickListener implements DialogInterface.OnClickListener 
             default: {
                 int defaultMode = MainActivity.defaultMode;
                 try {
-                    mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(mainActivity.getSolralorApp().getApiClient().getPaymentUrl())));
+                    mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(mainActivity.getSolralorApp().getApiClient().getPaymentLink())));
                     return;
                 } catch (Throwable e) {
                     // opening the payment link is best effort here

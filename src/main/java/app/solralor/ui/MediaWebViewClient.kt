@@ -8,7 +8,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import util.normalizeHttpUrl
+import app.common.CommonUtils.Companion.normalizeHttpUrl
 
 internal class MediaWebViewClient(
     private val owner: MediaView

@@ -26,11 +26,11 @@ public final class ModeFactory implements Function0 {
             }
             case 2: {
                 int defaultValue = SolralorApp.defaultValue;
-                return new ScreenState(this.app.getLocalStore());
+                return new SqlHolder(this.app.getLocalStore());
             }
             default: {
                 int defaultValue = SolralorApp.defaultValue;
-                return new DeviceContext(this.app);
+                return new LicenseManager(this.app);
             }
         }
     }

@@ -12,13 +12,13 @@ public final class NoopFunction implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        // Only mode 1 produces a value, a new ConnectionTester on each call. All other modes
+        // Only mode 1 produces a value, a new SqlService on each call. All other modes
         // return Unit.
         switch (this.mode) {
             case 0:
                 return Unit.INSTANCE;
             case 1:
-                return new ConnectionTester();
+                return new SqlService();
             default:
                 return Unit.INSTANCE;
         }

@@ -11,11 +11,11 @@ class PaymentRefreshCoroutine(private val activity: MainActivity) : suspend (Cor
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             // Only the refresh runs on IO; the view updates below run on the caller's context.
-            val active = withContext(Dispatchers.IO) { activity.repository().license().refresh() }
+            val active = withContext(Dispatchers.IO) { activity.solralorApp.apiClient.refresh() }
             activity.updatePaymentNotice()
-            activity.licenseText.text = "Licencia: ${activity.repository().license().key()}"
+            activity.licenseText.text = "Licencia: ${activity.solralorApp.apiClient.getStatusText()}"
             activity.status.text = if (active) "● Lector listo" else "Pago aún no confirmado"
-            activity.showMessage(
+            activity.showAlert(
                 "Actualizar pago",
                 if (active) {
                     "Pago actualizado. Tu suscripción está vigente y ya puedes consultar precios."
@@ -29,7 +29,7 @@ class PaymentRefreshCoroutine(private val activity: MainActivity) : suspend (Cor
             throw exception
         } catch (exception: Exception) {
             activity.updatePaymentNotice()
-            activity.showMessage(
+            activity.showAlert(
                 "Actualizar pago",
                 "No se pudo conectar para comprobar el pago. Revisa tu conexión a Internet e inténtalo de nuevo."
             )
@@ -37,7 +37,7 @@ class PaymentRefreshCoroutine(private val activity: MainActivity) : suspend (Cor
             // Runs on success, failure and cancellation, so the flag clears, the progress bar
             // hides and another check can start.
             activity.paymentChecking = false
-            activity.progress().visibility = View.GONE
+            activity.progress.visibility = View.GONE
             activity.focusCodeInput()
         }
     }

@@ -13,7 +13,7 @@ class PhotoDisplayTask(private val activity: MainActivity, private val requestId
     val bitmap: Bitmap? = withContext(Dispatchers.IO) { ProductPhotoLoader(activity, request)() }
 
     // Skip stale results from an earlier search or when the screen is no longer shown
-    if (activity.searchCounter != requestId || !activity.appState.screen.isShown) return
+    if (activity.searchCounter != requestId || !activity.screen.isShown) return
 
     activity.photo.setImageBitmap(bitmap)
 

@@ -1,6 +1,6 @@
 package app.solralor.ui
 
-internal data class PreparedQuery(val sql: String, val params: ArrayList<Any?>) {
+data class PreparedQuery(val sql: String, val params: ArrayList<Any?>) {
     /**
      * Prints the SQL text and every parameter value in full.
      */

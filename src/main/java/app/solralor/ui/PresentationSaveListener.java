@@ -37,9 +37,9 @@ public final class PresentationSaveListener implements View.OnClickListener {
     public final void onClick(View view) {
         try {
             Integer intOrNull = StringsKt.toIntOrNull(this.input.getText().toString());
-            // Blank or non-numeric input becomes 0. The spinner position indexes the PhotoMode
+            // Blank or non-numeric input becomes 0. The spinner position indexes the ImageFit
             // entries, so both must list them in the same order.
-            TabletSettings settings = new TabletSettings(this.clearCheck.isChecked(), intOrNull != null ? intOrNull.intValue() : 0, this.checkBox.isChecked(), (PhotoMode) this.entries.get(this.spinner.getSelectedItemPosition()));
+            TabletOptions settings = new TabletOptions(this.clearCheck.isChecked(), intOrNull != null ? intOrNull.intValue() : 0, this.checkBox.isChecked(), (ImageFit) this.entries.get(this.spinner.getSelectedItemPosition()));
             this.repository.saveSettings(settings);
             // Dismiss and toast happen only after saveSettings returns without throwing.
             this.dialog.dismiss();

@@ -10,7 +10,7 @@ class ProductLookup(
     suspend fun lookup(): Product? {
         val solralorActivity = activity
         val app = solralorActivity.solralorApp
-        val connectionDao = app.database.connectionDao()
+        val connectionDao = app.database.load()
         val servidor = connectionDao.findCurrent()
             ?: throw IllegalStateException("Configura el servidor desde el menú.")
         app.connectServer(servidor)

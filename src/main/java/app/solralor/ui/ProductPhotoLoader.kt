@@ -1,13 +1,13 @@
 package app.solralor.ui
 
 import android.graphics.Bitmap
-import app.common.toImageBytes
+import app.common.CommonUtils
 import mx.com.nornelia.solralor.MainActivity
 
 class ProductPhotoLoader(private val activity: MainActivity, private val request: Product) {
     suspend operator fun invoke(): Bitmap? {
 
-    val repository = activity.lazyComponent.value
+    val repository = activity.solralorApp.lazyHelper.value as SqlHolder
 
     // Short product codes are stored left-padded to five characters
     val code = request.code.trim().let { normalized ->
@@ -25,13 +25,13 @@ class ProductPhotoLoader(private val activity: MainActivity, private val request
 
     }
 
-    val map = repository.db.query("SELECT foto FROM fotosmercancia WHERE codigo=%s AND foto IS NOT NULL LIMIT 1", listOf(code)).rows.firstOrNull()
+    val map = repository.sql.execute("SELECT foto FROM fotosmercancia WHERE codigo=%s AND foto IS NOT NULL LIMIT 1", listOf(code)).datos.firstOrNull()
 
     // The column is matched by name regardless of case, because the row's key casing may differ
     // from the query text.
     val data = map?.entries?.firstOrNull { it.key.equals("foto", ignoreCase = true) }?.value
 
-    val bytes = data.toImageBytes()
+    val bytes = CommonUtils.toImageBytes(data)
 
     // The result is null when no row matches, the photo is null, or the bytes can't be read as an
     // image.

@@ -10,10 +10,10 @@ class PurchaseResultCoroutine(
     override suspend fun invoke(scope: CoroutineScope): Pair<Any?, Any?> {
         val current = source.findCurrent()
         // A failed save is ignored, so the remote lookups below still run.
-        current?.let { runCatching { activity.repository().saveCurrent(it) } }
+        current?.let { runCatching { activity.solralorApp.connectServer(it) } }
         // Remote data is only loaded for the registered terminal when credentials are present.
-        val bitmap = if (current != null && activity.repository().currentId == current.id &&
-            activity.repository().credentials().token != null
+        val bitmap = if (current != null && activity.solralorApp.activeServerId == current.id &&
+            activity.solralorApp.connectionManager.activeConfig != null
         ) {
             // Each lookup fails independently: the banner becomes null and the company info falls
             // back to defaults, so no error leaves this block.

@@ -6,9 +6,9 @@ import mx.com.nornelia.solralor.MainActivity
 class RefreshCoroutine(private val activity: MainActivity) : suspend (CoroutineScope) -> ConnectionState {
     override suspend fun invoke(scope: CoroutineScope): ConnectionState {
         // A failed license refresh is ignored, but a failed fetch is passed to the caller.
-        runCatching { activity.repository().license().refresh() }
-        val connection = activity.repository().connectionSource().fetch()
-        connection.findCurrent()?.let { runCatching { activity.repository().saveCurrent(it) } }
+        runCatching { activity.solralorApp.apiClient.refresh() }
+        val connection = activity.solralorApp.database.load()
+        connection.findCurrent()?.let { runCatching { activity.solralorApp.connectServer(it) } }
         return connection
     }
 }

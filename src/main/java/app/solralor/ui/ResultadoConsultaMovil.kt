@@ -1,6 +1,6 @@
 package app.solralor.ui
 
 data class ResultadoConsultaMovil(
-    val datos: List<Any> = emptyList(),
+    val datos: List<Map<String, Any?>> = emptyList(),
     val error: SqlErrorInfo? = null
 )

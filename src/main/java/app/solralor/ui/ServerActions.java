@@ -10,9 +10,9 @@ import mx.com.nornelia.solralor.ConfigActivity;
 public final class ServerActions implements Function0 {
     public final int mode;
     public final ConfigActivity activity;
-    public final ServerConfig server;
+    public final ServerConnection server;
 
-    public ServerActions(ConfigActivity activity, ServerConfig server, int mode) {
+    public ServerActions(ConfigActivity activity, ServerConnection server, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.server = server;
@@ -24,7 +24,7 @@ public final class ServerActions implements Function0 {
             case 0: {
                 int defaultFlags = ConfigActivity.defaultFlags;
                 ConfigActivity configActivity = this.activity;
-                ServerConfig server = this.server;
+                ServerConnection server = this.server;
                 // Mode 0 does not connect here. It hands a mode 3 ServerActions to runTask,
                 // together with a no-op and a callback.
                 configActivity.runTask(new ServerActions(configActivity, server, 3), new NoopFunction(2), new ConfigCallback(configActivity, 2));
@@ -38,7 +38,7 @@ public final class ServerActions implements Function0 {
             case 2: {
                 int defaultFlags = ConfigActivity.defaultFlags;
                 // Removal happens only through the confirm button; Cancel does nothing.
-                new AlertDialog.Builder(this.activity).setTitle("Eliminar servidor").setMessage("Sólo se quitará de este solralor; no se borrarán datos de la base.").setPositiveButton("Eliminar", new DownloadClickListener(this.activity, this.server, 1)).setNegativeButton("Cancelar", null).show();
+                new AlertDialog.Builder(this.activity).setTitle("Eliminar servidor").setMessage("Sólo se quitará de este solralor; no se borrarán datos de la base.").setPositiveButton("Eliminar", new DialogClickListener2(this.activity, this.server, 1)).setNegativeButton("Cancelar", null).show();
                 return Unit.INSTANCE;
             }
             default: {
@@ -47,8 +47,8 @@ public final class ServerActions implements Function0 {
                 // opens.
                 this.activity.getSolralorApp().disconnectServer();
                 this.activity.getSolralorApp().connectServer(this.server);
-                // Mask 5 keeps the first and third fields and sets the second to this server's id.
-                ConnectionState connectionState = ConnectionState.copy$default(this.activity.serverList, null, this.server.id, null, 5);
+                // Keeps the connections and the terminal and sets the current id to this server's id.
+                ConnectionState connectionState = this.activity.serverList.copy(this.activity.serverList.getConnections(), this.server.id, this.activity.serverList.getTerminal());
                 this.activity.getSolralorApp().getDatabase().save(connectionState);
                 return connectionState;
             }

@@ -1,6 +1,7 @@
 package app.solralor.ui;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * query takes SQL plus a parameter list for the given server and may throw any exception.
@@ -8,5 +9,5 @@ import java.util.List;
 public interface ServerRepository {
     void close();
 
-    List query(ServerConfig serverConfig, String sql, List params) throws Exception;
+    List<Map<String, Object>> query(ServerConnection serverConfig, String sql, List<Object> params) throws Exception;
 }

@@ -15,9 +15,9 @@ public final class ShowServerDialogListener implements DialogInterface.OnShowLis
     public final EditText passInput;
     public final EditText dbInput;
     public final ConfigActivity activity;
-    public final ServerConfig server;
+    public final ServerConnection server;
 
-    public ShowServerDialogListener(AlertDialog dialog, ConfigActivity activity, ServerConfig server, EditText nameInput, EditText hostInput, EditText portInput, EditText userInput, EditText passInput, EditText dbInput) {
+    public ShowServerDialogListener(AlertDialog dialog, ConfigActivity activity, ServerConnection server, EditText nameInput, EditText hostInput, EditText portInput, EditText userInput, EditText passInput, EditText dbInput) {
         this.dialog = dialog;
         this.activity = activity;
         this.server = server;

@@ -1,7 +1,7 @@
 package app.solralor.ui
 
 /** Title and description of an SQL error, flagged when it was a timeout. */
-internal data class SqlErrorInfo(
+data class SqlErrorInfo(
     val title: String,
     val description: String,
     val isTimeout: Boolean,

@@ -97,7 +97,7 @@ internal object SqlFormatter {
         else -> {
             // Text is sent as a hex literal, so it needs no quoting or escaping.
             val bytes = toString().encodeToByteArray()
-            val hex = bytes.i(ValueMapper(3))
+            val hex = bytes.joinToString("", transform = ValueMapper(3))
             // Empty text yields no hex digits, so it is written as ''.
             if (hex.isEmpty()) "''" else "CONVERT(0x$hex USING utf8mb4)"
         }

@@ -1,3 +1,3 @@
 package app.solralor.ui
 
-class SqlHolder(val sql: SqlCommand)
+class SqlHolder(val sql: QueryExecutor)

@@ -11,10 +11,10 @@ class SqlService {
     private val cloud = true
 
     @Volatile
-    private var activeConfig: ServerConnection? = null
+    var activeConfig: ServerConnection? = null
 
-    private val http = HttpClient()
-    private val direct: ServerRepository = FallbackSqlBackend()
+    private val http = ViewFactory
+    val direct: ServerRepository = FallbackSqlBackend()
 
     /**
      * query and testConnection lock the same instance, but queryWith called directly takes no

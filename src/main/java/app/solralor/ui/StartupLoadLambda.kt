@@ -16,7 +16,7 @@ class StartupLoadLambda(private val activity: MainActivity) : suspend (Coroutine
         try {
             try {
                 val settings = withContext(Dispatchers.IO, RefreshCoroutine(activity))
-                MainActivity.handleScanState(activity, settings)
+                activity.handleScanState(settings)
             } catch (error: Exception) {
                 // Any failure to load or apply settings leaves this prompt instead of crashing.
                 activity.status.text = "Configura el servidor desde el menú"

@@ -30,7 +30,7 @@ public final class TargetAction implements Function0 {
                 List query = ((SolralorApp) this.target).getLocalStore().query("SELECT id FROM empleados WHERE NoActivado=0 AND REPLACE(REPLACE(TRIM(CAST(AES_DECRYPT(codigo,'AES_KEY_PLACEHOLDER') AS CHAR)),CHAR(13),''),CHAR(10),'')=%s AND COALESCE(NULLIF(nivacc,0),3)=1 LIMIT 1", CollectionsKt.listOf((String) this.argument));
                 return Boolean.valueOf(!query.isEmpty());
             case 1:
-                ServerConfig server = ((ConfigActivity) this.target).serverList.getSelectedServer();
+                ServerConnection server = ((ConfigActivity) this.target).serverList.findCurrent();
                 // Fails before connecting when no server is selected.
                 if (server == null) {
                     throw new IllegalStateException("Selecciona un servidor primero.");
@@ -45,9 +45,9 @@ public final class TargetAction implements Function0 {
                 if (((ConfigActivity) this.target).getSolralorApp().getLocalStore().query("SELECT idbodega FROM generalesbodega WHERE idempresa=%s AND idbodega=%s LIMIT 1", CollectionsKt.listOf((Object[]) new Integer[]{Integer.valueOf(term.companyId), Integer.valueOf(term.warehouseId)})).isEmpty()) {
                     throw new IllegalStateException("La bodega no pertenece a la empresa seleccionada.");
                 }
-                // Mask 3 keeps the first two fields of serverList and replaces only the terminal
+                // Keeps the first two fields of serverList and replaces only the terminal
                 // with term.
-                ConnectionState connectionState = ConnectionState.copy$default(((ConfigActivity) this.target).serverList, null, null, term, 3);
+                ConnectionState connectionState = ((ConfigActivity) this.target).serverList.copy(((ConfigActivity) this.target).serverList.getConnections(), ((ConfigActivity) this.target).serverList.getCurrent(), term);
                 ((ConfigActivity) this.target).getSolralorApp().getDatabase().save(connectionState);
                 return connectionState;
             default:

@@ -10,8 +10,7 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import org.json.JSONArray
 import org.json.JSONObject
-import util.ci
-import util.dataRows
+import app.common.CommonUtils
 
 class TaskRunner(
     val action: Int,
@@ -27,38 +26,38 @@ class TaskRunner(
                 Unit
             }
             3 -> {
-                val http = MobileHttpClient()
+                val http = ViewFactory
                 val groupNumber = argument as Int
                 if (groupNumber <= 0) throw IllegalArgumentException("Captura un grupo de propietarios válido.")
                 val sql = "SELECT grupopropietarios.basedatos,grupopropietarios.servidor,grupopropietarios.usuario,grupopropietarios.clave,grupopropietarios.puerto FROM grupopropietarios WHERE grupopropietarios.id = $groupNumber AND grupopropietarios.activa = 1"
-                for (endpoint in CloudApi.endpoints) {
+                for (endpoint in CloudPayloads.endpoints) {
                     val response = try {
-                        val request = JSONObject().put("sql_b64", CloudApi.encodeBase64(sql)).put("parametros", JSONArray())
-                        http.postJson(endpoint, request, 30000)
+                        val request = JSONObject().put("sql_b64", CloudPayloads.encodeBase64(sql)).put("parametros", JSONArray())
+                        http.requestJson(endpoint, request, 30000)
                     } catch (e: Exception) {
                         continue
                     }
                     if (response.optString("status").equals("success", ignoreCase = true)) {
-                        val group = dataRows(response).firstOrNull()
-                            ?: throw NotFoundException("No se encontró un grupo activo con ese número.")
-                        val host = group.ci("servidor").trim()
-                        val user = group.ci("usuario").trim().ifEmpty { "root" }
-                        val password = group.ci("clave")
-                        val database = group.ci("basedatos")
-                        val port = group.ci("puerto").toBigDecimalOrNull()?.toInt() ?: 3307
+                        val group = CommonUtils.getDataRows(response).firstOrNull()
+                            ?: throw SqlException("No se encontró un grupo activo con ese número.")
+                        val host = CommonUtils.getIgnoreCaseValue(group, "servidor").trim()
+                        val user = CommonUtils.getIgnoreCaseValue(group, "usuario").trim().ifEmpty { "root" }
+                        val password = CommonUtils.getIgnoreCaseValue(group, "clave")
+                        val database = CommonUtils.getIgnoreCaseValue(group, "basedatos")
+                        val port = CommonUtils.getIgnoreCaseValue(group, "puerto").toBigDecimalOrNull()?.toInt() ?: 3307
                         return ServerConnection(
-                            dataType = "NUBE",
-                            name = "Servidor de nube",
+                            type = "NUBE",
+                            description = "Servidor de nube",
                             host = host,
                             port = if (port > 0) port else 3307,
-                            username = user,
+                            user = user,
                             password = password,
                             database = database,
-                            groupNumber = groupNumber
+                            group = groupNumber
                         ).also { it.validate() }
                     }
                 }
-                throw NotFoundException("No se pudo obtener el grupo. Verifica el número y la conexión a Internet.")
+                throw SqlException("No se pudo obtener el grupo. Verifica el número y la conexión a Internet.")
             }
             else -> activate(argument as LicenseManager)
         }
@@ -80,11 +79,11 @@ class TaskRunner(
         val localData = parts.getOrNull(5)?.trim().equals("NUBE", ignoreCase = true)
         val dataType = if (localData) "NUBE" else "LOCAL"
         return ServerConnection(
-            dataType = dataType,
-            name = if (dataType == "NUBE") "Nube NovaPos" else "Servidor local",
+            type = dataType,
+            description = if (dataType == "NUBE") "Nube NovaPos" else "Servidor local",
             host = parts[0].trim(),
             port = parts[2].trim().toIntOrNull()?.takeIf { it > 0 } ?: if (dataType == "NUBE") 3307 else 3306,
-            username = parts[3].trim().ifEmpty { "root" },
+            user = parts[3].trim().ifEmpty { "root" },
             password = parts[4],
             database = parts[1].trim()
         )

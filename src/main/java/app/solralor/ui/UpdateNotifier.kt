@@ -2,12 +2,12 @@ package app.solralor.ui
 
 import android.app.AlertDialog
 import android.view.Gravity
-import e0.H_2
+import app.common.CommonUtils.Companion.compareVersions
+import app.common.CommonUtils.Companion.parseVersion
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import mx.com.nornelia.solralor.MainActivity
-import util.compareVersions
-import util.parseVersion
 import java.net.URI
 import java.util.concurrent.CancellationException
 
@@ -22,9 +22,9 @@ internal class UpdateNotifier(
         try {
             // Manifest work runs inside this block. It yields null when no newer version is
             // published and throws on any invalid field, which lands in the generic catch.
-            val release = withContext(H_2.b) {
+            val release = withContext(Dispatchers.IO) {
                 val current = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName ?: ""
-                val manifest = requestJson(UPDATE_MANIFEST, null, 8000)
+                val manifest = ViewFactory.requestJson(UPDATE_MANIFEST, null, 8000)
                 val latest = manifest.optString("version").trim()
                 // Both versions must parse before any comparison, so a manifest without a version
                 // counts as a failure, not as an older release.
@@ -36,7 +36,7 @@ internal class UpdateNotifier(
                 val uri = URI(apk)
                 // The APK link must be https with a host, and must have no user info and no
                 // fragment.
-                if (uri.scheme != "https" || uri.host.isNullOrBlank() || uri.userInfo != null || uri.fragment != null || !(uri.path ?: "").f()) throw IllegalArgumentException("URL de APK inválida.")
+                if (uri.scheme != "https" || uri.host.isNullOrBlank() || uri.userInfo != null || uri.fragment != null || !(uri.path ?: "").isNotBlank()) throw IllegalArgumentException("URL de APK inválida.")
                 val minimum = manifest.optString("min_version").trim()
                 if (minimum.isNotEmpty() && parseVersion(minimum) == null) throw IllegalArgumentException("Versión mínima inválida.")
                 // min_version is optional. When present, it may not be above the published
@@ -45,7 +45,7 @@ internal class UpdateNotifier(
                 if (compareVersions(latest, current) <= 0) return@withContext null
                 // Changes are capped at 4000 characters. An update is required when forced or when
                 // current is below the minimum, e.g. current 1.2, minimum 1.3, latest 1.4.
-                UpdateInfo(latest, apk, manifest.optString("changes").take(4000), manifest.optBoolean("force", false) || (minimum.isNotEmpty() && compareVersions(current, minimum) < 0))
+                ActualizacionSolralor(latest, apk, manifest.optString("changes").take(4000), manifest.optBoolean("force", false) || (minimum.isNotEmpty() && compareVersions(current, minimum) < 0))
             }
             activity.actualizacionText.text = if (release == null) "La aplicación está actualizada" else "${if (release.requerida) "Actualización requerida" else "Nueva versión disponible"}: ${release.version}"
             // Dialogs appear only when showNoUpdateMessage is set, the drawer is open and the
@@ -54,7 +54,7 @@ internal class UpdateNotifier(
                 if (release == null) activity.showAlert("Actualización", "Ya tienes la versión publicada del solralor.")
                 else {
                     val details = release.cambios.ifBlank { "Hay una nueva versión del solralor de precios disponible." }
-                    AlertDialog.Builder(activity).setTitle("Lector de Precios ${release.version}").setMessage("$details\n\nSe abrirá la descarga de su APK. Instálalo como actualización, sin desinstalar.").setPositiveButton("Descargar APK", DownloadClickListener(scope, activity, release)).setNegativeButton("Cerrar", null).show()
+                    AlertDialog.Builder(activity).setTitle("Lector de Precios ${release.version}").setMessage("$details\n\nSe abrirá la descarga de su APK. Instálalo como actualización, sin desinstalar.").setPositiveButton("Descargar APK", DialogClickListener2(activity, release)).setNegativeButton("Cerrar", null).show()
                 }
             }
         } catch (error: CancellationException) {

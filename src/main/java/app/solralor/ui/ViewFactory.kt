@@ -54,7 +54,7 @@ object ViewFactory {
         layoutParams = LinearLayout.LayoutParams(-1, -2)
     }
 
-    fun createButton(context: Context, text: String, primary: Boolean, onClick: () -> Unit) = Button(context).apply {
+    fun createButton(context: Context, text: String, primary: Boolean, onClick: () -> Any?) = Button(context).apply {
         this.text = text; isAllCaps = false; textSize = 16f
         minHeight = dp(context, 52)
         setTextColor(if (primary) 0xFF126B40.toInt() else Color.WHITE)
@@ -92,17 +92,17 @@ object ViewFactory {
             val stream = if (status in 200..299) connection.inputStream else connection.errorStream
             if (status !in 200..299) {
                 stream?.close()
-                throw NotFoundException("El servidor respondió HTTP $status.")
+                throw SqlException("El servidor respondió HTTP $status.")
             }
             // A missing stream is reported as an empty response, not a null-pointer failure.
             val content = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }
-                ?: throw NotFoundException("Respuesta vacía del servidor.")
+                ?: throw SqlException("Respuesta vacía del servidor.")
             return try {
                 // Strip a leading byte order mark and whitespace before parsing.
                 JSONObject(content.trimStart('\uFEFF', ' ', '\r', '\n', '\t'))
             } catch (exception: Exception) {
-                // Parse errors are wrapped so callers only have to handle NotFoundException.
-                throw NotFoundException("La respuesta del servidor no es JSON válido.", exception)
+                // Parse errors are wrapped so callers only have to handle SqlException.
+                throw SqlException("La respuesta del servidor no es JSON válido.", exception)
             }
         } finally {
             // Runs on success and on every exception, including the HTTP-status and parse

@@ -10,16 +10,15 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.TextView
-import contract.LauncherContract
 import app.solralor.ui.AdminAuthDialog
 import app.solralor.ui.ConfigAction
 import app.solralor.ui.ConfigCallback
 import app.solralor.ui.ConfigSelectHandler
-import ui.ConnectionState
-import app.solralor.ui.ConstantAction
+import app.solralor.ui.ConnectionState
 import app.solralor.ui.DialogClickListener2
 import app.solralor.ui.LoadingActivity
-import ui.PhotoMode
+import app.solralor.ui.ImageFit
+import app.solralor.ui.NoopFunction
 import app.solralor.ui.SelectionInvoker
 import app.solralor.ui.ServerActions
 import app.solralor.ui.ServerConnection
@@ -27,6 +26,7 @@ import app.solralor.ui.ShowServerDialogListener
 import app.solralor.ui.ShowTerminalDialogListener
 import app.solralor.ui.TabletSettingsStore
 import app.solralor.ui.ViewFactory
+import com.journeyapps.barcodescanner.ScanContract
 import java.util.UUID
 
 class ConfigActivity : LoadingActivity() {
@@ -35,7 +35,8 @@ class ConfigActivity : LoadingActivity() {
      * This is registered as a property initializer so it exists before the activity is started.
      * Activity result launchers must be registered by then.
      */
-    val importLauncher = registerForActivityResult(LauncherContract(0), ConfigSelectHandler(this))
+    val importLauncher = registerForActivityResult(ScanContract(), ConfigSelectHandler(this))
+    @JvmField
     var serverList = ConnectionState()
     lateinit var terminal: TextView
     lateinit var conexiones: LinearLayout
@@ -85,7 +86,7 @@ class ConfigActivity : LoadingActivity() {
     fun replaceServers(state: ConnectionState, clearFirst: Boolean) {
         val invoker = SelectionInvoker(clearFirst, this, state)
         val callback = ConfigCallback(this, 4)
-        runWithLoading(invoker, ConstantAction(2), callback)
+        runTask(invoker, NoopFunction(2), callback)
     }
 
     fun showAddDialog(server: ServerConnection) {
@@ -173,13 +174,13 @@ class ConfigActivity : LoadingActivity() {
         content.addView(
             ViewFactory.createTextView(this, "Ajuste de la foto del producto", 18f, true)
         )
-        // The spinner positions follow PhotoMode.entries order, and the same list is passed to the
+        // The spinner positions follow ImageFit.entries order, and the same list is passed to the
         // save listener to map the selected position back to a mode.
-        val photoModes = PhotoMode.entries
+        val photoModes = ImageFit.entries
         val photoModeSpinner = Spinner(this).apply {
             adapter = ArrayAdapter(this@ConfigActivity,
                 android.R.layout.simple_spinner_dropdown_item,
-                ArrayList(photoModes.map(PhotoMode::label)))
+                ArrayList(photoModes.map(ImageFit::label)))
             minimumHeight = ViewFactory.dp(this@ConfigActivity, 56)
             setSelection(photoModes.indexOf(current.photoMode))
             contentDescription = "Ajuste de la foto del producto"
@@ -226,6 +227,8 @@ class ConfigActivity : LoadingActivity() {
     }
 
     companion object {
+        const val defaultFlags = 0
+
         @JvmStatic
         fun buildServer(
             existing: ServerConnection?,

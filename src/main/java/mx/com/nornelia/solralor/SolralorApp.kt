@@ -1,23 +1,26 @@
 package mx.com.nornelia.solralor
 
 import android.app.Application
-import ui.ApiClient
-import ui.ConnectionManager
-import ui.DatabaseManager
-import ui.LocalStore
+import app.solralor.ui.ConnectionStore
+import app.solralor.ui.LicenseManager
+import app.solralor.ui.ModeFactory
+import app.solralor.ui.QueryExecutor
 import app.solralor.ui.ServerConnection
-import ui.SettingsManager
+import app.solralor.ui.SqlService
+import app.solralor.ui.TabletSettingsStore
 
 class SolralorApp : Application() {
 
     @Volatile
-    private var activeServerId: String = ""
+    var activeServerId: String = ""
+        private set
 
-    val database by lazy { DatabaseManager(this) }
-    val connectionManager by lazy { ConnectionManager() }
-    val localStore by lazy { LocalStore(this) }
-    val settings by lazy { SettingsManager(this) }
-    val apiClient by lazy { ApiClient(this) }
+    val database by lazy { ConnectionStore(this) }
+    val connectionManager by lazy { SqlService() }
+    val localStore by lazy { QueryExecutor(connectionManager) }
+    val settings by lazy { TabletSettingsStore(this) }
+    val apiClient by lazy { LicenseManager(this) }
+    val lazyHelper = lazy(ModeFactory(this, 2))
 
     @Synchronized
     fun connectServer(config: ServerConnection) {
@@ -27,7 +30,7 @@ class SolralorApp : Application() {
             // stale id. The next call then retries instead of treating the old server as still
             // active.
             activeServerId = ""
-            if (!connectionManager.connect(config)) throw IllegalStateException("El servidor no confirmó la conexión.")
+            if (!connectionManager.testConnection(config)) throw IllegalStateException("El servidor no confirmó la conexión.")
             activeServerId = config.id
         }
     }
@@ -37,8 +40,12 @@ class SolralorApp : Application() {
         val manager = connectionManager
         synchronized(manager) {
             manager.activeConfig = null
-            manager.pool.close()
+            manager.direct.close()
         }
         activeServerId = ""
+    }
+
+    companion object {
+        const val defaultValue = 0
     }
 }
