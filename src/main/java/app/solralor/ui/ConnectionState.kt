@@ -3,7 +3,7 @@ package app.solralor.ui
 data class ConnectionState(
     val connections: List<ServerConnection> = emptyList(),
     val current: String = "",
-    val terminal: Terminal = Terminal(),
+    val terminal: Terminal = Terminal(1, 1, -1, 1),
 ) {
     /**
      * Falls back to the first connection when no id matches; null only when the list is empty.

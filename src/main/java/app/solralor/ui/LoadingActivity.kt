@@ -30,7 +30,7 @@ abstract class LoadingActivity : ComponentActivity() {
         }
     }
 
-    fun getSolralorApp(): SolralorApp = application as SolralorApp
+    val solralorApp: SolralorApp get() = application as SolralorApp
 
     @JvmOverloads
     fun runTask(block: () -> Any?, finalizar: () -> Any? = {}, complete: (Any?) -> Unit) {
