@@ -165,6 +165,9 @@ abstract class CommonUtils {
 
                 // Map every point pair through the perspective transform
                 val last = max - 1
+                // Only the even indices 0, 2, …, max - 2 are visited, so each pair is mapped once.
+                // The mapping is the projective form x' = (a·x + d·y + g) / (c·x + f·y + i), with
+                // y' using b, e and h over the same denominator.
                 transform.transformPoints(points)
 
                 val width = image.width
