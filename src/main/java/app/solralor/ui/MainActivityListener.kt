@@ -1,5 +1,6 @@
 package app.solralor.ui
 
+import android.text.InputType
 import android.view.View
 import androidx.activity.result.ActivityResultCallback
 import androidx.core.view.OnApplyWindowInsetsListener
@@ -27,6 +28,7 @@ class MainActivityListener(private val activity: MainActivity) :
                 activity.pendingUnlock = false
                 activity.scanPaused = false
                 activity.code.showSoftInputOnFocus = false
+                activity.code.inputType = InputType.TYPE_CLASS_TEXT
                 activity.restartRefresh()
             }
         }

@@ -158,6 +158,7 @@ class MainActivity : LoadingActivity() {
         row.addView(banner, LinearLayout.LayoutParams(0, -1, 1f))
         // The inactivity page covers the whole screen above the scanner.
         protector = MediaView(this)
+        protector.alError = { MainActivityAction(this, 16)() }
         val content = FrameLayout(this)
         content.addView(row, -1, -1)
         content.addView(protector, -1, -1)
@@ -293,7 +294,7 @@ class MainActivity : LoadingActivity() {
         code.requestFocus()
     }
 
-    /** Replaces the pending inactivity check with a new one, when the page is enabled and known. */
+    /** Replaces the pending inactivity checks with new ones, each after the idle seconds, when the page is enabled and known. */
     fun restartRefresh() {
         tabletSettings?.cancel()
         tabletSettings = null
@@ -301,7 +302,7 @@ class MainActivity : LoadingActivity() {
         val options = appState.loadSettings()
         val url = website
         if (!options.protector || url == null || protectorShown) return
-        tabletSettings = lifecycleScope.launch { PeriodicCheck(options, seen, this@MainActivity, url).run() }
+        tabletSettings = lifecycleScope.launch { while (true) PeriodicCheck(options, seen, this@MainActivity, url).run() }
     }
 
     fun hideProtector() {

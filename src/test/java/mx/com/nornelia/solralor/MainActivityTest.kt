@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.Gravity
+import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -178,6 +179,10 @@ class MainActivityTest {
         assertTrue(activity.scanPaused)
         ViewCompat.dispatchApplyWindowInsets(activity.drawer, insets(0))
         assertFalse(activity.scanPaused || activity.code.showSoftInputOnFocus)
+        // A scanner typing afterwards keeps the letters of its code.
+        KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("BAR-A-002".toCharArray())
+            .forEach { activity.code.dispatchKeyEvent(it) }
+        assertEquals("BAR-A-002", activity.code.text.toString())
     }
 
     @Test
@@ -272,12 +277,15 @@ class MainActivityTest {
         activity.touch()
         assertFalse(activity.protectorShown)
         assertEquals(View.GONE, activity.protector.visibility)
-        // Hidden by hand: the next check, due after 15 s, ends at once within the five minutes' back-off.
-        idle(20)
-        assertTrue(activity.tabletSettings!!.isCompleted && !activity.protectorShown)
+        // Hidden by hand: the checks every 15 s skip within the five minutes' back-off, then the page comes back untouched.
         idle(290)
-        activity.touch()
-        idle(16)
+        assertFalse(activity.protectorShown)
+        idle(30)
+        TestSupport.idleUntil { activity.protectorShown }
+        // A page that fails to load (what MediaWebViewClient reports) is hidden as a touch hides it.
+        activity.protector.notifyFinishedWithCallbacks()
+        assertFalse(activity.protectorShown)
+        idle(320)
         TestSupport.idleUntil { activity.protectorShown }
         activity.code.setText("nada")
         activity.code.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
