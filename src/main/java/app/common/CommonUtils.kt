@@ -86,7 +86,7 @@ abstract class CommonUtils {
                 }
             }
             val size = grantResults.size
-            val requestedPermissions: Array<String?>
+            var requestedPermissions: Array<String?> = arrayOf(*permissions)
             if (size > 0) {
                 // Below API 33, POST_NOTIFICATIONS is collected separately. If every entry is that
                 // permission, the method returns without sending any request.
@@ -102,7 +102,7 @@ abstract class CommonUtils {
                     }
                 }
             }
-            activity.requestPermissions(permissions, requestCode)
+            activity.requestPermissions(requestedPermissions, requestCode)
         }
 
         @JvmStatic

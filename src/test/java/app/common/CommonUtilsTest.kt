@@ -4,8 +4,18 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.junit.runner.RunWith
+import android.Manifest
+import android.app.Activity
+import android.os.Build
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
-// The rules that the update check (M11), the company page and banner (M8, M9) and the photos (M3) rest on.
+// The rules that the update check (M11), the company page and banner (M8, M9), the photos (M3) and the camera's
+// permission request rest on.
+@RunWith(RobolectricTestRunner::class)
 class CommonUtilsTest {
     @Test
     fun versionsParseTwoToFourPartsAndCompareByPart() {
@@ -36,5 +46,17 @@ class CommonUtilsTest {
         assertNull(CommonUtils.toImageBytes(ByteArray(0)))
         assertNull(CommonUtils.toImageBytes("a"))
         assertNull(CommonUtils.toImageBytes(42))
+    }
+
+    @Test
+    fun notificationPermissionIsLeftOutOfTheRequestBelowApi33() {
+        val activity = Robolectric.buildActivity(Activity::class.java).create().get()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+        try {
+            CommonUtils.requestPermissionsCompat(activity, arrayOf(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS), 7)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
+        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions)
     }
 }
