@@ -51,11 +51,12 @@ class CommonUtilsTest {
     @Test
     fun notificationPermissionIsLeftOutOfTheRequestBelowApi33() {
         val activity = Robolectric.buildActivity(Activity::class.java).create().get()
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
         try {
             CommonUtils.requestPermissionsCompat(activity, arrayOf(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS), 7)
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
         assertArrayEquals(arrayOf(Manifest.permission.CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions)
     }
