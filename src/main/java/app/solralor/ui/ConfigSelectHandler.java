@@ -18,7 +18,6 @@ public final class ConfigSelectHandler implements ActivityResultCallback<ScanInt
 
     @Override // androidx.activity.result.ActivityResultCallback
     public final void onActivityResult(ScanIntentResult value) {
-        int defaultFlags = ConfigActivity.defaultFlags;
         String text = value.getContents();
         if (text != null) {
             // The callback given at construction must be a ConfigActivity, or this cast throws

@@ -21,7 +21,6 @@ public final class GroupClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int defaultFlags = ConfigActivity.defaultFlags;
         Integer intOrNull = StringsKt.toIntOrNull(this.input.getText().toString());
         // Empty or non-numeric text, a value outside int range, and zero or negatives all set an
         // error and keep the dialog open.

@@ -22,12 +22,10 @@ public final class MainClickListener implements DialogInterface.OnClickListener 
         // URL.
         switch (this.mode) {
             case 0: {
-                int defaultMode = MainActivity.defaultMode;
                 mainActivity.checkPayment();
                 return;
             }
             case 1: {
-                int defaultMode = MainActivity.defaultMode;
                 boolean failed;
                 // Any throwable is caught, such as ActivityNotFoundException when nothing can
                 // handle the link.
@@ -45,12 +43,10 @@ public final class MainClickListener implements DialogInterface.OnClickListener 
                 return;
             }
             case 2: {
-                int defaultMode = MainActivity.defaultMode;
                 mainActivity.checkPayment();
                 return;
             }
             default: {
-                int defaultMode = MainActivity.defaultMode;
                 try {
                     mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(mainActivity.getSolralorApp().getApiClient().getPaymentLink())));
                     return;

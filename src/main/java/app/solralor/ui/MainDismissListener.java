@@ -29,7 +29,6 @@ public final class MainDismissListener implements DialogInterface.OnDismissListe
                 mainActivity.paymentDialog = null;
                 return;
             default:
-                int defaultMode = MainActivity.defaultMode;
                 mainActivity.restartRefresh();
                 return;
         }

@@ -19,7 +19,6 @@ public final class MainEditorActionListener implements TextView.OnEditorActionLi
 
     @Override // android.widget.TextView.OnEditorActionListener
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-        int defaultMode = MainActivity.defaultMode;
         // Enter (66) or numpad Enter (160) counts only on its first key-down, so holding the key
         // does not resubmit.
         boolean enterPressed = keyEvent != null && keyEvent.getAction() == 0 && keyEvent.getRepeatCount() == 0 && SetsKt.setOf((Object[]) new Integer[]{66, 160}).contains(Integer.valueOf(keyEvent.getKeyCode()));

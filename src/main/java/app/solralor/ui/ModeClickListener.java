@@ -4,8 +4,6 @@ import android.view.View;
 
 import kotlin.jvm.functions.Function0;
 
-import mx.com.nornelia.solralor.MainActivity;
-
 public final class ModeClickListener implements View.OnClickListener {
     public final int mode;
     public final Function0 action;
@@ -17,15 +15,7 @@ public final class ModeClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        // Every mode invokes the action. Mode 0 reads MainActivity.defaultMode first.
-        switch (this.mode) {
-            case 0:
-                int defaultMode = MainActivity.defaultMode;
-                this.action.invoke();
-                return;
-            default:
-                this.action.invoke();
-                return;
-        }
+        // Every mode invokes the action.
+        this.action.invoke();
     }
 }

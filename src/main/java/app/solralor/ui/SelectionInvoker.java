@@ -17,7 +17,6 @@ public final class SelectionInvoker implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        int defaultFlags = ConfigActivity.defaultFlags;
         // When clearFirst is true, the server is disconnected before the save, so the save runs
         // with no server connected.
         if (this.clearFirst) {

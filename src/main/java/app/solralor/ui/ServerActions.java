@@ -22,7 +22,6 @@ public final class ServerActions implements Function0 {
     public final Object invoke() {
         switch (this.mode) {
             case 0: {
-                int defaultFlags = ConfigActivity.defaultFlags;
                 ConfigActivity configActivity = this.activity;
                 ServerConnection server = this.server;
                 // Mode 0 does not connect here. It hands a mode 3 ServerActions to runTask,
@@ -31,18 +30,15 @@ public final class ServerActions implements Function0 {
                 return Unit.INSTANCE;
             }
             case 1: {
-                int defaultFlags = ConfigActivity.defaultFlags;
                 this.activity.showServerDialog(this.server);
                 return Unit.INSTANCE;
             }
             case 2: {
-                int defaultFlags = ConfigActivity.defaultFlags;
                 // Removal happens only through the confirm button; Cancel does nothing.
                 new AlertDialog.Builder(this.activity).setTitle("Eliminar servidor").setMessage("Sólo se quitará de este solralor; no se borrarán datos de la base.").setPositiveButton("Eliminar", new DialogClickListener2(this.activity, this.server, 1)).setNegativeButton("Cancelar", null).show();
                 return Unit.INSTANCE;
             }
             default: {
-                int defaultFlags = ConfigActivity.defaultFlags;
                 // Disconnect runs first, so the previous connection is dropped before the new one
                 // opens.
                 this.activity.getSolralorApp().disconnectServer();

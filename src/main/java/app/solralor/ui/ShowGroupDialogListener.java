@@ -19,7 +19,6 @@ public final class ShowGroupDialogListener implements DialogInterface.OnShowList
 
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
-        int defaultFlags = ConfigActivity.defaultFlags;
         // Hooked after show so an invalid number keeps the dialog open. GroupClickListener
         // dismisses it only for a valid group.
         this.dialog.getButton(-1).setOnClickListener(new GroupClickListener(this.dialog, this.input, this.activity));

@@ -31,7 +31,6 @@ public final class ShowServerDialogListener implements DialogInterface.OnShowLis
 
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
-        int defaultFlags = ConfigActivity.defaultFlags;
         // Positive (-1) and neutral (-3) buttons are hooked after show. Setting their listeners
         // directly stops the automatic dismiss, so each listener decides when to close.
         this.dialog.getButton(-1).setOnClickListener(new ConfigClickListener(this.dialog, this.activity, this.server, this.nameInput, this.hostInput, this.portInput, this.userInput, this.passInput, this.dbInput));

@@ -33,7 +33,6 @@ public final class ShowTerminalDialogListener implements DialogInterface.OnShowL
 
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
-        int defaultFlags = ConfigActivity.defaultFlags;
         // The button listener is attached in onShow because AlertDialog buttons exist only after
         // show. A listener set directly on the button replaces the automatic dismiss, so the
         // dialog stays open until the save succeeds.

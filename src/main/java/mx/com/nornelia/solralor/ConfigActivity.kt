@@ -227,8 +227,6 @@ class ConfigActivity : LoadingActivity() {
     }
 
     companion object {
-        const val defaultFlags = 0
-
         @JvmStatic
         fun buildServer(
             existing: ServerConnection?,

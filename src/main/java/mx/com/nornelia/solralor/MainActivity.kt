@@ -349,8 +349,4 @@ class MainActivity : LoadingActivity() {
         while (bounds.outWidth / sample > 1024 || bounds.outHeight / sample > 1024) sample *= 2
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
     }
-
-    companion object {
-        const val defaultMode = 0
-    }
 }

@@ -44,8 +44,4 @@ class SolralorApp : Application() {
         }
         activeServerId = ""
     }
-
-    companion object {
-        const val defaultValue = 0
-    }
 }
