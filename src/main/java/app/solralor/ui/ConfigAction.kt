@@ -2,6 +2,7 @@ package app.solralor.ui
 
 import android.app.AlertDialog
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.ArrayAdapter
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -46,11 +47,11 @@ class ConfigAction(
                 bar.isIndeterminate = true
                 bar.visibility = View.GONE
                 activity.progress = bar
-                // The bar is full width (-1) and 4 dp tall, and starts hidden. LoadTask sets it
+                // The bar is full width and 4 dp tall, and starts hidden. LoadTask sets it
                 // back to GONE after every task.
-                activity.body.addView(activity.progress, LinearLayout.LayoutParams(-1, ViewFactory.dp(activity, 4)))
+                activity.body.addView(activity.progress, LinearLayout.LayoutParams(MATCH_PARENT, ViewFactory.dp(activity, 4)))
                 scroll.addView(activity.body)
-                root.addView(scroll, LinearLayout.LayoutParams(-1, -1))
+                root.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 // Pads the root with the system bar insets
                 ViewCompat.setOnApplyWindowInsetsListener(root, DispatchFunction(0))
                 activity.setContentView(root)

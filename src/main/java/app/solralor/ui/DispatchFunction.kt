@@ -53,7 +53,7 @@ class DispatchFunction(
     ): WindowInsetsCompat =
         when (kind) {
             0 -> { // aplicarMargenesBarrasSistema
-                val barInsets = insets.getInsets(15)
+                val barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime())
                 view.setPadding(barInsets.left, barInsets.top, barInsets.right, barInsets.bottom)
                 // The insets are returned unchanged, so children still receive them.
                 insets

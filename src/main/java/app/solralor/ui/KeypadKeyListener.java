@@ -12,20 +12,20 @@ public final class KeypadKeyListener implements DialogInterface.OnKeyListener {
 
     @Override // android.content.DialogInterface.OnKeyListener
     public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
-        // Only key-down (action 0) is handled; key-up returns false, so each press counts once.
-        if (keyEvent.getAction() != 0) {
+        // Only key-down is handled; key-up returns false, so each press counts once.
+        if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
             return false;
         }
-        // 66 is Enter and 160 is numpad Enter; both submit.
-        if (keyCode != 66 && keyCode != 160) {
-            // 67 is the delete key, sent to the keypad as the backspace symbol.
-            if (keyCode != 67) {
+        // Enter and numpad Enter both submit.
+        if (keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_NUMPAD_ENTER) {
+            // The delete key is sent to the keypad as the backspace symbol.
+            if (keyCode != KeyEvent.KEYCODE_DEL) {
                 char unicodeChar = (char) keyEvent.getUnicodeChar();
-                // Only '0' to '9' pass, because ':' is the character right after '9'.
-                if ('0' > unicodeChar || unicodeChar >= ':') {
+                // Only '0' to '9' pass.
+                if ('0' > unicodeChar || unicodeChar > '9') {
                     return false;
                 }
-                this.keypad.onKeyPressed(String.valueOf((char) keyEvent.getUnicodeChar()));
+                this.keypad.onKeyPressed(String.valueOf(unicodeChar));
                 return true;
             }
             this.keypad.onKeyPressed("⌫");

@@ -30,7 +30,7 @@ public final class MainClickListener implements DialogInterface.OnClickListener 
                 // Any throwable is caught, such as ActivityNotFoundException when nothing can
                 // handle the link.
                 try {
-                    mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(mainActivity.getSolralorApp().getApiClient().getPaymentLink())));
+                    mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mainActivity.getSolralorApp().getApiClient().getPaymentLink())));
                     failed = false;
                 } catch (Throwable e) {
                     failed = true;
@@ -48,7 +48,7 @@ public final class MainClickListener implements DialogInterface.OnClickListener 
             }
             default: {
                 try {
-                    mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(mainActivity.getSolralorApp().getApiClient().getPaymentLink())));
+                    mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mainActivity.getSolralorApp().getApiClient().getPaymentLink())));
                     return;
                 } catch (Throwable e) {
                     // opening the payment link is best effort here

@@ -1,6 +1,7 @@
 package app.solralor.ui;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,11 +20,11 @@ public final class MainEditorActionListener implements TextView.OnEditorActionLi
 
     @Override // android.widget.TextView.OnEditorActionListener
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-        // Enter (66) or numpad Enter (160) counts only on its first key-down, so holding the key
-        // does not resubmit.
-        boolean enterPressed = keyEvent != null && keyEvent.getAction() == 0 && keyEvent.getRepeatCount() == 0 && SetsKt.setOf((Object[]) new Integer[]{66, 160}).contains(Integer.valueOf(keyEvent.getKeyCode()));
-        // IME action 3 is search and 6 is done; either one submits the typed code.
-        if (actionId == 3 || actionId == 6 || enterPressed) {
+        // Enter or numpad Enter counts only on its first key-down, so holding the key does not
+        // resubmit.
+        boolean enterPressed = keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getRepeatCount() == 0 && SetsKt.setOf(KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_NUMPAD_ENTER).contains(keyEvent.getKeyCode());
+        // The search and done IME actions submit the typed code.
+        if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || enterPressed) {
             this.activity.submitCode(this.input.getText().toString());
             return true;
         }

@@ -3,6 +3,7 @@ package app.solralor.ui
 import android.graphics.Color
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
@@ -71,7 +72,7 @@ internal class MediaView(context: MainActivity) : FrameLayout(context) {
         }
         web.webViewClient = MediaWebViewClient(this)
         web.setOnTouchListener { _, _ -> false }
-        addView(web, LayoutParams(-1, -1))
+        addView(web, LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Video is detected by the lowercased path, so the query is ignored. For example,
         // "/promo/Clip.MP4?x=1" gives "/promo/clip.mp4".
         val path = Uri.parse(url).path.orEmpty().lowercase()

@@ -43,7 +43,7 @@ public final class PresentationSaveListener implements View.OnClickListener {
             this.repository.saveSettings(settings);
             // Dismiss and toast happen only after saveSettings returns without throwing.
             this.dialog.dismiss();
-            Toast.makeText(this.activity, "Presentación guardada", 0).show();
+            Toast.makeText(this.activity, "Presentación guardada", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             // Any exception while building or saving shows its message on the input and leaves the
             // dialog open.

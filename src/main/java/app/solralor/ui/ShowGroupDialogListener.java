@@ -21,6 +21,6 @@ public final class ShowGroupDialogListener implements DialogInterface.OnShowList
     public final void onShow(DialogInterface dialogInterface) {
         // Hooked after show so an invalid number keeps the dialog open. GroupClickListener
         // dismisses it only for a valid group.
-        this.dialog.getButton(-1).setOnClickListener(new GroupClickListener(this.dialog, this.input, this.activity));
+        this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new GroupClickListener(this.dialog, this.input, this.activity));
     }
 }

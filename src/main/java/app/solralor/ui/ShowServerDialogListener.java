@@ -31,11 +31,11 @@ public final class ShowServerDialogListener implements DialogInterface.OnShowLis
 
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
-        // Positive (-1) and neutral (-3) buttons are hooked after show. Setting their listeners
+        // Positive and neutral buttons are hooked after show. Setting their listeners
         // directly stops the automatic dismiss, so each listener decides when to close.
-        this.dialog.getButton(-1).setOnClickListener(new ConfigClickListener(this.dialog, this.activity, this.server, this.nameInput, this.hostInput, this.portInput, this.userInput, this.passInput, this.dbInput));
+        this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ConfigClickListener(this.dialog, this.activity, this.server, this.nameInput, this.hostInput, this.portInput, this.userInput, this.passInput, this.dbInput));
         // Passing nameInput before server selects the other ConfigClickListener constructor, so
         // this button acts differently from the positive one.
-        this.dialog.getButton(-3).setOnClickListener(new ConfigClickListener(this.dialog, this.activity, this.nameInput, this.server, this.hostInput, this.portInput, this.userInput, this.passInput, this.dbInput));
+        this.dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new ConfigClickListener(this.dialog, this.activity, this.nameInput, this.server, this.hostInput, this.portInput, this.userInput, this.passInput, this.dbInput));
     }
 }

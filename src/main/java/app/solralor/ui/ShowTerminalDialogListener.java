@@ -36,6 +36,6 @@ public final class ShowTerminalDialogListener implements DialogInterface.OnShowL
         // The button listener is attached in onShow because AlertDialog buttons exist only after
         // show. A listener set directly on the button replaces the automatic dismiss, so the
         // dialog stays open until the save succeeds.
-        this.dialog.getButton(-1).setOnClickListener(new PresentationSaveListener(this.dialog, this.clearCheck, this.checkBox, this.input, this.spinner, this.entries, this.activity, this.repository));
+        this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new PresentationSaveListener(this.dialog, this.clearCheck, this.checkBox, this.input, this.spinner, this.entries, this.activity, this.repository));
     }
 }

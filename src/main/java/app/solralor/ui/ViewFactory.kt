@@ -6,6 +6,8 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.text.InputType
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -22,8 +24,8 @@ object ViewFactory {
             setColor(Color.WHITE); cornerRadius = dp(context, 18).toFloat()
         }
         setPadding(dp(context, 18), dp(context, 16), dp(context, 18), dp(context, 16))
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height fits content.
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, dp(context, 8), 0, dp(context, 8)) }
+        // Full width, height fits content.
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(0, dp(context, 8), 0, dp(context, 8)) }
     }
 
     fun createTextViewDefaultSize(context: Context, text: String, size: Float = 16f) = createTextView(context, text, size, false)
@@ -51,7 +53,7 @@ object ViewFactory {
             else -> InputType.TYPE_CLASS_TEXT
         }
         contentDescription = label
-        layoutParams = LinearLayout.LayoutParams(-1, -2)
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
     }
 
     fun createButton(context: Context, text: String, primary: Boolean, onClick: () -> Any?) = Button(context).apply {
@@ -60,7 +62,7 @@ object ViewFactory {
         setTextColor(if (primary) 0xFF126B40.toInt() else Color.WHITE)
         backgroundTintList = ColorStateList.valueOf(if (primary) 0xFFE3F1E8.toInt() else 0xFF126B40.toInt())
         setOnClickListener { onClick() }
-        layoutParams = LinearLayout.LayoutParams(-1, -2)
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
     }
 
     /**

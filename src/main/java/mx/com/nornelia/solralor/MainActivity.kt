@@ -8,6 +8,8 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -107,13 +109,13 @@ class MainActivity : LoadingActivity() {
         body = ViewFactory.createVerticalLayout(this)
         body.setPadding(ViewFactory.dp(this, 18), ViewFactory.dp(this, 12), ViewFactory.dp(this, 18), ViewFactory.dp(this, 12))
         logo = ImageView(this).apply { visibility = View.GONE; adjustViewBounds = true }
-        body.addView(logo, LinearLayout.LayoutParams(-2, ViewFactory.dp(this, 64)))
+        body.addView(logo, LinearLayout.LayoutParams(WRAP_CONTENT, ViewFactory.dp(this, 64)))
         companyName = ViewFactory.createTextView(this, "Lector de precios", 26f, true)
         body.addView(companyName)
         progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal)
         progress.isIndeterminate = true
         progress.visibility = View.GONE
-        body.addView(progress, LinearLayout.LayoutParams(-1, ViewFactory.dp(this, 4)))
+        body.addView(progress, LinearLayout.LayoutParams(MATCH_PARENT, ViewFactory.dp(this, 4)))
         // A hardware scanner types into this field and ends with Enter; the soft keyboard only
         // shows through the manual entry button.
         code = ViewFactory.createEditText(this, "Escanea o escribe el código")
@@ -125,7 +127,7 @@ class MainActivity : LoadingActivity() {
         listOf("Teclado" to 13, "Cámara" to 14, "Consultar precio" to 15, "Administrar" to 0).forEach { (text, id) ->
             val button = ViewFactory.createButton(this, text, id != 15) {}
             button.setOnClickListener(ModeClickListener(MainActivityAction(this, id), 0))
-            buttons.addView(button, LinearLayout.LayoutParams(0, -2, 1f))
+            buttons.addView(button, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }
         body.addView(buttons)
         status = ViewFactory.createTextView(this, "Cargando configuración\u2026", 18f, true)
@@ -143,25 +145,25 @@ class MainActivity : LoadingActivity() {
         photoPlaceholder = ViewFactory.createTextViewDefaultSize(this, "Sin foto", 20f)
         photoPlaceholder.gravity = Gravity.CENTER
         val photoFrame = FrameLayout(this)
-        photoFrame.addView(photo, -1, -1)
-        photoFrame.addView(photoPlaceholder, -1, -1)
+        photoFrame.addView(photo, MATCH_PARENT, MATCH_PARENT)
+        photoFrame.addView(photoPlaceholder, MATCH_PARENT, MATCH_PARENT)
         screen = ViewFactory.createCard(this)
         screen.visibility = View.GONE
         arrayOf(productName, productPrice, productUnit).forEach(screen::addView)
-        screen.addView(photoFrame, LinearLayout.LayoutParams(-1, 0, 1f))
-        body.addView(screen, LinearLayout.LayoutParams(-1, 0, 1f))
+        screen.addView(photoFrame, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        body.addView(screen, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         banner = MediaView(this)
         val row = LinearLayout(this)
         row.setBackgroundColor(-919565)
-        row.addView(body, LinearLayout.LayoutParams(0, -1, 2f))
-        row.addView(banner, LinearLayout.LayoutParams(0, -1, 1f))
+        row.addView(body, LinearLayout.LayoutParams(0, MATCH_PARENT, 2f))
+        row.addView(banner, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f))
         // The inactivity page covers the whole screen above the scanner.
         protector = MediaView(this)
         protector.alError = { MainActivityAction(this, 16)() }
         val content = FrameLayout(this)
-        content.addView(row, -1, -1)
-        content.addView(protector, -1, -1)
+        content.addView(row, MATCH_PARENT, MATCH_PARENT)
+        content.addView(protector, MATCH_PARENT, MATCH_PARENT)
 
         licenseText = ViewFactory.createTextViewDefaultSize(this, "Licencia: \u2026")
         actualizacionText = ViewFactory.createTextViewDefaultSize(this, "Buscando actualizaciones\u2026")
@@ -179,8 +181,8 @@ class MainActivity : LoadingActivity() {
         panel.addView(menu)
 
         drawer = DrawerLayout(this)
-        drawer.addView(content, DrawerLayout.LayoutParams(-1, -1))
-        drawer.addView(panel, DrawerLayout.LayoutParams(ViewFactory.dp(this, 320), -1, Gravity.START))
+        drawer.addView(content, DrawerLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        drawer.addView(panel, DrawerLayout.LayoutParams(ViewFactory.dp(this, 320), MATCH_PARENT, Gravity.START))
         // The menu opens only through the admin key (MainActivityAction 2) and locks again once closed.
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         drawer.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
