@@ -21,7 +21,7 @@ object AdminAuthDialog {
         cancelado: () -> Any?
     ) {
         val app = activity.application as SolralorApp
-        val terminal = app.connectionManager.activeConfig
+        val terminal = app.sqlService.activeConfig
         val clave = app.activeServerId
         // With no terminal or no active server there is nothing to check against, so access is
         // allowed.

@@ -9,7 +9,7 @@ class ClaveValidator(private val clave: String, private val app: SolralorApp) {
     // A failed license lookup gives null here, so the built-in key is used.
     val licenseClave = runCatching {
 
-        app.localStore.query("SELECT IFNULL(clavemaestra,'') AS clavemaestra FROM licencias_tv WHERE id_dispositivo=%s LIMIT 1", listOf(app.apiClient.deviceId)).firstOrNull()?.let { row ->
+        app.queryExecutor.query("SELECT IFNULL(clavemaestra,'') AS clavemaestra FROM licencias_tv WHERE id_dispositivo=%s LIMIT 1", listOf(app.apiClient.deviceId)).firstOrNull()?.let { row ->
 
             CommonUtils.getIgnoreCaseValue(row, "clavemaestra")
 

@@ -146,7 +146,7 @@ class ConfigAction(
             }
             6 -> activity.showDisplaySettings() // showDisplaySettings
             7 -> activity.finish() // finish
-            else -> return activity.solralorApp.database.load()
+            else -> return activity.solralorApp.connectionStore.load()
         }
         return Unit
     }

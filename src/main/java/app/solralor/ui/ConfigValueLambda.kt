@@ -9,6 +9,6 @@ internal class ConfigValueLambda(private val activity: MainActivity) :
     override suspend fun invoke(scope: CoroutineScope): Any? {
         // The load runs on the caller's dispatcher; the result is returned untyped for the caller
         // to cast.
-        return activity.solralorApp.database.load()
+        return activity.solralorApp.connectionStore.load()
     }
 }

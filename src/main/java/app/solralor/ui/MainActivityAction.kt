@@ -33,7 +33,7 @@ class MainActivityAction(private val activity: MainActivity, private val actionI
         }
         // This returns an object instead of acting, so callers of this id rely on the return
         // value. Id 17 works the same way.
-        1 -> CompanyRepository(activity.solralorApp.localStore)
+        1 -> CompanyRepository(activity.solralorApp.queryExecutor)
         2 -> {
             activity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
             activity.drawer.openDrawer(Gravity.START)

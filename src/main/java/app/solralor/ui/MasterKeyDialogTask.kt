@@ -29,7 +29,7 @@ class MasterKeyDialogTask(
 
             // A valid key is still refused unless expectedCode is the active server and a terminal
             // is connected.
-            if (ok && expectedCode == app.activeServerId && app.connectionManager.activeConfig != null) {
+            if (ok && expectedCode == app.activeServerId && app.sqlService.activeConfig != null) {
                 AdminAuthDialog.lastClave = expectedCode
 
                 // Authorization stays valid for two minutes

@@ -20,10 +20,10 @@ public final class ModeFactory implements Function0 {
                 return new ConnectionStore(this.app);
             }
             case 1: {
-                return new QueryExecutor(this.app.getConnectionManager());
+                return new QueryExecutor(this.app.getSqlService());
             }
             case 2: {
-                return new SqlHolder(this.app.getLocalStore());
+                return new SqlHolder(this.app.getQueryExecutor());
             }
             default: {
                 return new LicenseManager(this.app);

@@ -10,11 +10,11 @@ class ProductLookup(
     suspend fun lookup(): Product? {
         val solralorActivity = activity
         val app = solralorActivity.solralorApp
-        val connectionDao = app.database.load()
+        val connectionDao = app.connectionStore.load()
         val servidor = connectionDao.findCurrent()
             ?: throw IllegalStateException("Configura el servidor desde el menú.")
         app.connectServer(servidor)
-        val sqlHolder = app.lazyHelper.value as SqlHolder
+        val sqlHolder = app.sqlHolder.value as SqlHolder
         val terminal = connectionDao.terminal
         terminal.validate()
         val codigoOriginal = codigo.trim()

@@ -7,7 +7,7 @@ import mx.com.nornelia.solralor.MainActivity
 class ProductPhotoLoader(private val activity: MainActivity, private val request: Product) {
     suspend operator fun invoke(): Bitmap? {
 
-    val repository = activity.solralorApp.lazyHelper.value as SqlHolder
+    val repository = activity.solralorApp.sqlHolder.value as SqlHolder
 
     // Short product codes are stored left-padded to five characters
     val code = request.code.trim().let { normalized ->

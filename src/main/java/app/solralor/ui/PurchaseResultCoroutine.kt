@@ -13,7 +13,7 @@ class PurchaseResultCoroutine(
         current?.let { runCatching { activity.solralorApp.connectServer(it) } }
         // Remote data is only loaded for the registered terminal when credentials are present.
         val bitmap = if (current != null && activity.solralorApp.activeServerId == current.id &&
-            activity.solralorApp.connectionManager.activeConfig != null
+            activity.solralorApp.sqlService.activeConfig != null
         ) {
             // Each lookup fails independently: the banner becomes null and the company info falls
             // back to defaults, so no error leaves this block.

@@ -7,7 +7,7 @@ class RefreshCoroutine(private val activity: MainActivity) : suspend (CoroutineS
     override suspend fun invoke(scope: CoroutineScope): ConnectionState {
         // A failed license refresh is ignored, but a failed fetch is passed to the caller.
         runCatching { activity.solralorApp.apiClient.refresh() }
-        val connection = activity.solralorApp.database.load()
+        val connection = activity.solralorApp.connectionStore.load()
         connection.findCurrent()?.let { runCatching { activity.solralorApp.connectServer(it) } }
         return connection
     }

@@ -22,7 +22,7 @@ public final class SelectionInvoker implements Function0 {
         if (this.clearFirst) {
             this.activity.getSolralorApp().disconnectServer();
         }
-        this.activity.getSolralorApp().getDatabase().save(this.result);
+        this.activity.getSolralorApp().getConnectionStore().save(this.result);
         // Returns the same state it saved.
         return this.result;
     }

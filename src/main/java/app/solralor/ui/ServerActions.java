@@ -45,7 +45,7 @@ public final class ServerActions implements Function0 {
                 this.activity.getSolralorApp().connectServer(this.server);
                 // Keeps the connections and the terminal and sets the current id to this server's id.
                 ConnectionState connectionState = this.activity.serverList.copy(this.activity.serverList.getConnections(), this.server.id, this.activity.serverList.getTerminal());
-                this.activity.getSolralorApp().getDatabase().save(connectionState);
+                this.activity.getSolralorApp().getConnectionStore().save(connectionState);
                 return connectionState;
             }
         }

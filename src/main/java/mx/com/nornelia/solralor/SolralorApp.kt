@@ -15,29 +15,29 @@ class SolralorApp : Application() {
     var activeServerId: String = ""
         private set
 
-    val database by lazy { ConnectionStore(this) }
-    val connectionManager by lazy { SqlService() }
-    val localStore by lazy { QueryExecutor(connectionManager) }
+    val connectionStore by lazy { ConnectionStore(this) }
+    val sqlService by lazy { SqlService() }
+    val queryExecutor by lazy { QueryExecutor(sqlService) }
     val settings by lazy { TabletSettingsStore(this) }
     val apiClient by lazy { LicenseManager(this) }
-    val lazyHelper = lazy(ModeFactory(this, 2))
+    val sqlHolder = lazy(ModeFactory(this, 2))
 
     @Synchronized
     fun connectServer(config: ServerConnection) {
         // Reconnect only when the target changed or no connection is open
-        if (activeServerId != config.id || connectionManager.activeConfig == null) {
+        if (activeServerId != config.id || sqlService.activeConfig == null) {
             // The id is cleared before connecting, so a connect that fails or throws leaves no
             // stale id. The next call then retries instead of treating the old server as still
             // active.
             activeServerId = ""
-            if (!connectionManager.testConnection(config)) throw IllegalStateException("El servidor no confirmó la conexión.")
+            if (!sqlService.testConnection(config)) throw IllegalStateException("El servidor no confirmó la conexión.")
             activeServerId = config.id
         }
     }
 
     @Synchronized
     fun disconnectServer() {
-        val manager = connectionManager
+        val manager = sqlService
         synchronized(manager) {
             manager.activeConfig = null
             manager.direct.close()

@@ -155,7 +155,7 @@ class ConfigActivityTest {
 
         val cloud = ServerConnection(description = "Servidor de nube", host = "checkin.example", user = "u", database = "d", type = "NUBE", group = 7)
         val shop = TestSupport.localServer()
-        TestSupport.app().database.save(ConnectionState(listOf(cloud, shop), shop.id, Terminal(1, 2, 0, 2)))
+        TestSupport.app().connectionStore.save(ConnectionState(listOf(cloud, shop), shop.id, Terminal(1, 2, 0, 2)))
         val activity = screen(Intent().putExtra("abrir_presentacion", true))
         assertEquals("Empresa 1 · Bodega 2 · Caja 2\nLista: 1", activity.terminal.text.toString())
         assertEquals(listOf("☁ Servidor de nube · Grupo 7", "✓ Activo · $local"), cards(activity))
@@ -189,7 +189,7 @@ class ConfigActivityTest {
         fill(edit, "Descripción" to "Caja 2")
         press(edit)
         TestSupport.idleUntil { !activity.busy && cards(activity) == listOf("✓ Activo · Caja 2 · 127.0.0.1:3306 · tienda") }
-        assertEquals("Caja 2", TestSupport.app().database.load().findCurrent()?.description)
+        assertEquals("Caja 2", TestSupport.app().connectionStore.load().findCurrent()?.description)
     }
 
     @Test
@@ -211,7 +211,7 @@ class ConfigActivityTest {
     fun c5_testAndUseSavedServer() {
         val closed = TestSupport.localServer(port = 3399).copy(description = "Cerrado")
         val shop = TestSupport.localServer()
-        TestSupport.app().database.save(ConnectionState(listOf(closed, shop), closed.id))
+        TestSupport.app().connectionStore.save(ConnectionState(listOf(closed, shop), closed.id))
         val activity = screen()
         assertEquals(listOf("✓ Activo · Cerrado · 127.0.0.1:3399 · tienda", local), cards(activity))
 
@@ -219,17 +219,17 @@ class ConfigActivityTest {
         assertEquals("Conexión comprobada. Las consultas usarán este servidor.", alert(activity, "Servidor activo"))
         assertEquals(listOf("Cerrado · 127.0.0.1:3399 · tienda", "✓ Activo · $local"), cards(activity))
         assertEquals(shop.id, TestSupport.app().activeServerId)
-        assertEquals(shop.id, TestSupport.app().database.load().current)
+        assertEquals(shop.id, TestSupport.app().connectionStore.load().current)
 
         clickCard(activity, "Cerrado · 127.0.0.1:3399 · tienda", "Probar y usar")
         assertEquals("El servidor no confirmó la conexión.", alert(activity, "No se pudo completar"))
-        assertEquals(shop.id, TestSupport.app().database.load().current)
+        assertEquals(shop.id, TestSupport.app().connectionStore.load().current)
     }
 
     @Test
     fun c6_deleteSavedServer() {
         val other = TestSupport.localServer().copy(description = "Otra")
-        TestSupport.app().database.save(ConnectionState(listOf(TestSupport.localServer(), other)))
+        TestSupport.app().connectionStore.save(ConnectionState(listOf(TestSupport.localServer(), other)))
         val activity = screen()
         clickCard(activity, local, "Eliminar conexión guardada")
         assertEquals("Eliminar servidor", title(latest()))
@@ -242,7 +242,7 @@ class ConfigActivityTest {
         clickCard(activity, "Otra · 127.0.0.1:3306 · tienda", "Eliminar conexión guardada")
         press(latest())
         TestSupport.idleUntil { !activity.busy && cards(activity).single().startsWith("Aún no hay servidores") }
-        assertEquals(ConnectionState(), TestSupport.app().database.load())
+        assertEquals(ConnectionState(), TestSupport.app().connectionStore.load())
     }
 
     @Test
@@ -263,7 +263,7 @@ class ConfigActivityTest {
         }
         press(latest())
         TestSupport.idleUntil { !activity.busy && cards(activity) == listOf("✓ Activo · ☁ Servidor de nube · Grupo 7") }
-        val saved = TestSupport.app().database.load().connections.single()
+        val saved = TestSupport.app().connectionStore.load().connections.single()
         assertEquals(listOf("checkin.example", "3307", "tienda"), listOf(saved.host, saved.port.toString(), saved.database))
     }
 
@@ -307,7 +307,7 @@ class ConfigActivityTest {
             }
         }
         assertEquals("Empresa 1 · Bodega 2 · Caja 2\nLista: 3", activity.terminal.text.toString())
-        assertEquals(Terminal(1, 2, 2, 2), TestSupport.app().database.load().terminal)
+        assertEquals(Terminal(1, 2, 2, 2), TestSupport.app().connectionStore.load().terminal)
     }
 
     @Test

@@ -17,7 +17,7 @@ object TestSupport {
 
     /** Saves one server as the current one with the terminal, as the settings screen leaves them. */
     fun saveServer(server: ServerConnection = localServer(), terminal: Terminal = Terminal(1, 1, -1, 1)): ConnectionState =
-        ConnectionState(listOf(server), server.id, terminal).also { app().database.save(it) }
+        ConnectionState(listOf(server), server.id, terminal).also { app().connectionStore.save(it) }
 
     /** Runs the main looper (and its clock) until the condition holds; fails after the timeout. */
     fun idleUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
