@@ -1,11 +1,11 @@
 package app.solralor.ui
 
-import mysql.ActivityLauncher
+import mysql.SocketSqlBackend
 
 // Uses the first client that works for a server; JDBC takes over when the first
 // client reports an unsupported authentication method or a TLS requirement.
 internal class FallbackSqlBackend : ServerRepository {
-    private val remote = ActivityLauncher()
+    private val remote = SocketSqlBackend()
     private val direct = DirectSqlBackend()
 
     private var active: ServerRepository? = null

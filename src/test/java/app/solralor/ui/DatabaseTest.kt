@@ -8,7 +8,7 @@ import mx.com.nornelia.solralor.sql.Json
 import mx.com.nornelia.solralor.sql.Plataforma
 import mx.com.nornelia.solralor.sql.int
 import mx.com.nornelia.solralor.sql.text
-import mysql.ActivityLauncher
+import mysql.SocketSqlBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -221,7 +221,7 @@ class DatabaseTest {
             return when (op) {
                 "mysqlRead" -> Json.stringify(mapOf("data" to Base64Codec.encode(ByteArray(minOf(int(args, "count", 0), input.size)) { input.removeFirst() })))
                 "mysqlWrite" -> "{}".also { sent += hex(Base64Codec.decode(text(args, "data"))) }
-                "digest" -> ActivityLauncher().call(op, json)
+                "digest" -> SocketSqlBackend().call(op, json)
                 else -> "{}".also { ops += op }
             }
         }

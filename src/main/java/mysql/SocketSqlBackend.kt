@@ -19,7 +19,7 @@ import javax.net.ssl.SSLSocketFactory
 /**
  * Runs MySqlAndroidClient over a plain socket: the platform operations it calls are done here.
  */
-internal class ActivityLauncher : ServerRepository, Plataforma {
+internal class SocketSqlBackend : ServerRepository, Plataforma {
     private val client = MySqlAndroidClient(this)
     private var socket: Socket? = null
 
