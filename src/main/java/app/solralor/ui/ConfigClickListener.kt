@@ -14,11 +14,11 @@ internal class ConfigClickListener private constructor(
     private val activity: ConfigActivity,
     private val config: ServerConnection?,
     private val hostField: EditText,
+    private val descriptionField: EditText,
+    private val portField: EditText,
     private val userField: EditText,
     private val passwordField: EditText,
-    private val portField: EditText,
     private val databaseField: EditText,
-    private val sqlField: EditText,
 ) : View.OnClickListener {
 
     /**
@@ -30,29 +30,29 @@ internal class ConfigClickListener private constructor(
         activity: ConfigActivity,
         hostField: EditText,
         config: ServerConnection?,
+        descriptionField: EditText,
+        portField: EditText,
         userField: EditText,
         passwordField: EditText,
-        portField: EditText,
         databaseField: EditText,
-        sqlField: EditText,
-    ) : this(1, dialog, activity, config, hostField, userField, passwordField, portField, databaseField, sqlField)
+    ) : this(1, dialog, activity, config, hostField, descriptionField, portField, userField, passwordField, databaseField)
 
     constructor(
         dialog: AlertDialog,
         activity: ConfigActivity,
         config: ServerConnection?,
         hostField: EditText,
+        descriptionField: EditText,
+        portField: EditText,
         userField: EditText,
         passwordField: EditText,
-        portField: EditText,
         databaseField: EditText,
-        sqlField: EditText,
-    ) : this(0, dialog, activity, config, hostField, userField, passwordField, portField, databaseField, sqlField)
+    ) : this(0, dialog, activity, config, hostField, descriptionField, portField, userField, passwordField, databaseField)
 
     override fun onClick(v: View?) {
         if (mode != 0) {
             try {
-                val server = ConfigActivity.buildServer(config, userField, hostField, passwordField, portField, databaseField, sqlField)
+                val server = ConfigActivity.buildServer(config, descriptionField, hostField, portField, userField, passwordField, databaseField)
                 // The neutral button is disabled before the check is queued.
                 val view = dialog.getButton(DialogInterface.BUTTON_NEUTRAL)
                 view.isEnabled = false
@@ -66,7 +66,7 @@ internal class ConfigClickListener private constructor(
         }
         // Store the entered server, replacing the one with the same id
         try {
-            val server = ConfigActivity.buildServer(config, userField, hostField, passwordField, portField, databaseField, sqlField)
+            val server = ConfigActivity.buildServer(config, descriptionField, hostField, portField, userField, passwordField, databaseField)
             dialog.dismiss()
             val serverList = activity.serverList
             // Drops any entry with the same id, so saving an edited server replaces it and the
