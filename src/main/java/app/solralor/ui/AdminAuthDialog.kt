@@ -9,7 +9,7 @@ import mx.com.nornelia.solralor.SolralorApp
 
 object AdminAuthDialog {
     @JvmField
-    var lastClave: String = ""
+    var lastServerId: String = ""
     var authorizedUntil = 0L
     @JvmField
     var dialogShowing = false
@@ -21,18 +21,18 @@ object AdminAuthDialog {
         cancelado: () -> Any?
     ) {
         val app = activity.application as SolralorApp
-        val terminal = app.sqlService.activeConfig
-        val clave = app.activeServerId
-        // With no terminal or no active server there is nothing to check against, so access is
+        val activeConfig = app.sqlService.activeConfig
+        val serverId = app.activeServerId
+        // With no active configuration or server there is nothing to check against, so access is
         // allowed.
-        if (terminal == null || clave.isBlank()) {
+        if (activeConfig == null || serverId.isBlank()) {
             permitido()
             return
         }
-        // A success is reused for 5 minutes, only for the same server id. useCache = false always
+        // A success is reused for 2 minutes, only for the same server id. useCache = false always
         // prompts.
         if (useCache &&
-            lastClave == clave &&
+            lastServerId == serverId &&
             SystemClock.elapsedRealtime() < authorizedUntil
         ) {
             permitido()

@@ -4,21 +4,21 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
-    public final LoadingActivity repository;
+    public final LoadingActivity activity;
     public final EditText input;
-    public final DialogHolder session;
+    public final DialogHolder holder;
 
-    public DialogDismissListener(EditText input, LoadingActivity repository, DialogHolder session) {
+    public DialogDismissListener(EditText input, LoadingActivity activity, DialogHolder holder) {
         this.input = input;
-        this.repository = repository;
-        this.session = session;
+        this.activity = activity;
+        this.holder = holder;
     }
 
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
-        // Clears the showing flag and the typed text before unregistering the session.
+        // Clears the showing flag and the typed text before unregistering the holder.
         AdminAuthDialog.dialogShowing = false;
         this.input.getText().clear();
-        this.repository.getDialogs().unregister(this.session);
+        this.activity.getDialogs().unregister(this.holder);
     }
 }

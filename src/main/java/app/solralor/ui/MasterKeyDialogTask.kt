@@ -11,8 +11,8 @@ import mx.com.nornelia.solralor.SolralorApp
 
 class MasterKeyDialogTask(
     private val dialog: AlertDialog,
-    private val view: LoadingActivity,
-    private val expectedCode: String,
+    private val activity: LoadingActivity,
+    private val serverId: String,
     private val app: SolralorApp,
     private val accepted: Ref.BooleanRef,
     private val onAccepted: () -> Unit,
@@ -25,12 +25,12 @@ class MasterKeyDialogTask(
 
             // The dialog or activity may be gone by the time validation finishes. If so, no views
             // are touched.
-            if (!dialog.isShowing || view.isFinishing || view.isDestroyed) return
+            if (!dialog.isShowing || activity.isFinishing || activity.isDestroyed) return
 
-            // A valid key is still refused unless expectedCode is the active server and a terminal
-            // is connected.
-            if (ok && expectedCode == app.activeServerId && app.sqlService.activeConfig != null) {
-                AdminAuthDialog.lastClave = expectedCode
+            // A valid key is still refused unless serverId is the active server and a configuration
+            // is active.
+            if (ok && serverId == app.activeServerId && app.sqlService.activeConfig != null) {
+                AdminAuthDialog.lastServerId = serverId
 
                 // Authorization stays valid for two minutes
                 AdminAuthDialog.authorizedUntil = SystemClock.elapsedRealtime() + 2 * 60_000L
