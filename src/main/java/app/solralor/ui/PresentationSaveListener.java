@@ -13,19 +13,19 @@ import kotlin.text.StringsKt;
 import mx.com.nornelia.solralor.ConfigActivity;
 
 public final class PresentationSaveListener implements View.OnClickListener {
-    public final CheckBox clearCheck;
+    public final CheckBox protectorCheck;
     public final EditText input;
-    public final CheckBox checkBox;
+    public final CheckBox keyboardCheck;
     public final EnumEntries entries;
     public final Spinner spinner;
     public final TabletSettingsStore repository;
     public final AlertDialog dialog;
     public final ConfigActivity activity;
 
-    public PresentationSaveListener(AlertDialog dialog, CheckBox clearCheck, CheckBox checkBox, EditText input, Spinner spinner, EnumEntries entries, ConfigActivity activity, TabletSettingsStore repository) {
-        this.clearCheck = clearCheck;
+    public PresentationSaveListener(AlertDialog dialog, CheckBox protectorCheck, CheckBox keyboardCheck, EditText input, Spinner spinner, EnumEntries entries, ConfigActivity activity, TabletSettingsStore repository) {
+        this.protectorCheck = protectorCheck;
         this.input = input;
-        this.checkBox = checkBox;
+        this.keyboardCheck = keyboardCheck;
         this.entries = entries;
         this.spinner = spinner;
         this.repository = repository;
@@ -39,7 +39,7 @@ public final class PresentationSaveListener implements View.OnClickListener {
             Integer intOrNull = StringsKt.toIntOrNull(this.input.getText().toString());
             // Blank or non-numeric input becomes 0. The spinner position indexes the ImageFit
             // entries, so both must list them in the same order.
-            TabletOptions settings = new TabletOptions(this.clearCheck.isChecked(), intOrNull != null ? intOrNull.intValue() : 0, this.checkBox.isChecked(), (ImageFit) this.entries.get(this.spinner.getSelectedItemPosition()));
+            TabletOptions settings = new TabletOptions(this.protectorCheck.isChecked(), intOrNull != null ? intOrNull.intValue() : 0, this.keyboardCheck.isChecked(), (ImageFit) this.entries.get(this.spinner.getSelectedItemPosition()));
             this.repository.saveSettings(settings);
             // Dismiss and toast happen only after saveSettings returns without throwing.
             this.dialog.dismiss();

@@ -23,7 +23,7 @@ import app.solralor.ui.SelectionInvoker
 import app.solralor.ui.ServerActions
 import app.solralor.ui.ServerConnection
 import app.solralor.ui.ShowServerDialogListener
-import app.solralor.ui.ShowTerminalDialogListener
+import app.solralor.ui.ShowPresentationDialogListener
 import app.solralor.ui.TabletSettingsStore
 import app.solralor.ui.ViewFactory
 import com.journeyapps.barcodescanner.ScanContract
@@ -212,7 +212,7 @@ class ConfigActivity : LoadingActivity() {
             .setNegativeButton("Cancelar", null)
             .create()
         dialog.setOnShowListener(
-            ShowTerminalDialogListener(
+            ShowPresentationDialogListener(
                 dialog,
                 protectorSwitch,
                 keyboardSwitch,

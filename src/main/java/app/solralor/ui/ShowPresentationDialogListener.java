@@ -10,21 +10,21 @@ import kotlin.enums.EnumEntries;
 
 import mx.com.nornelia.solralor.ConfigActivity;
 
-public final class ShowTerminalDialogListener implements DialogInterface.OnShowListener {
+public final class ShowPresentationDialogListener implements DialogInterface.OnShowListener {
     public final AlertDialog dialog;
-    public final CheckBox clearCheck;
+    public final CheckBox protectorCheck;
     public final EditText input;
     public final EnumEntries entries;
     public final Spinner spinner;
-    public final CheckBox checkBox;
+    public final CheckBox keyboardCheck;
     public final ConfigActivity activity;
     public final TabletSettingsStore repository;
 
-    public ShowTerminalDialogListener(AlertDialog dialog, CheckBox clearCheck, CheckBox checkBox, EditText input, Spinner spinner, EnumEntries entries, ConfigActivity activity, TabletSettingsStore repository) {
+    public ShowPresentationDialogListener(AlertDialog dialog, CheckBox protectorCheck, CheckBox keyboardCheck, EditText input, Spinner spinner, EnumEntries entries, ConfigActivity activity, TabletSettingsStore repository) {
         this.dialog = dialog;
-        this.clearCheck = clearCheck;
+        this.protectorCheck = protectorCheck;
         this.input = input;
-        this.checkBox = checkBox;
+        this.keyboardCheck = keyboardCheck;
         this.entries = entries;
         this.spinner = spinner;
         this.repository = repository;
@@ -36,6 +36,6 @@ public final class ShowTerminalDialogListener implements DialogInterface.OnShowL
         // The button listener is attached in onShow because AlertDialog buttons exist only after
         // show. A listener set directly on the button replaces the automatic dismiss, so the
         // dialog stays open until the save succeeds.
-        this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new PresentationSaveListener(this.dialog, this.clearCheck, this.checkBox, this.input, this.spinner, this.entries, this.activity, this.repository));
+        this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new PresentationSaveListener(this.dialog, this.protectorCheck, this.keyboardCheck, this.input, this.spinner, this.entries, this.activity, this.repository));
     }
 }
