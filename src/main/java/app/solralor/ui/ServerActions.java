@@ -35,7 +35,7 @@ public final class ServerActions implements Function0 {
             }
             case 2: {
                 // Removal happens only through the confirm button; Cancel does nothing.
-                new AlertDialog.Builder(this.activity).setTitle("Eliminar servidor").setMessage("Sólo se quitará de este solralor; no se borrarán datos de la base.").setPositiveButton("Eliminar", new DialogClickListener2(this.activity, this.server, 1)).setNegativeButton("Cancelar", null).show();
+                new AlertDialog.Builder(this.activity).setTitle("Eliminar servidor").setMessage("Sólo se quitará de este solralor; no se borrarán datos de la base.").setPositiveButton("Eliminar", new ConfirmClickListener(this.activity, this.server, 1)).setNegativeButton("Cancelar", null).show();
                 return Unit.INSTANCE;
             }
             default: {

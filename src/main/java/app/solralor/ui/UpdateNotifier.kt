@@ -54,7 +54,7 @@ internal class UpdateNotifier(
                 if (release == null) activity.showAlert("Actualización", "Ya tienes la versión publicada del solralor.")
                 else {
                     val details = release.cambios.ifBlank { "Hay una nueva versión del solralor de precios disponible." }
-                    AlertDialog.Builder(activity).setTitle("Lector de Precios ${release.version}").setMessage("$details\n\nSe abrirá la descarga de su APK. Instálalo como actualización, sin desinstalar.").setPositiveButton("Descargar APK", DialogClickListener2(activity, release)).setNegativeButton("Cerrar", null).show()
+                    AlertDialog.Builder(activity).setTitle("Lector de Precios ${release.version}").setMessage("$details\n\nSe abrirá la descarga de su APK. Instálalo como actualización, sin desinstalar.").setPositiveButton("Descargar APK", ConfirmClickListener(activity, release)).setNegativeButton("Cerrar", null).show()
                 }
             }
         } catch (error: CancellationException) {

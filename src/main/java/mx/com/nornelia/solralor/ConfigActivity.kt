@@ -14,16 +14,16 @@ import app.solralor.ui.AdminAuthDialog
 import app.solralor.ui.ConfigAction
 import app.solralor.ui.ConfigCallback
 import app.solralor.ui.ConfigSelectHandler
+import app.solralor.ui.ConfirmClickListener
 import app.solralor.ui.ConnectionState
-import app.solralor.ui.DialogClickListener2
 import app.solralor.ui.LoadingActivity
 import app.solralor.ui.ImageFit
 import app.solralor.ui.NoopFunction
 import app.solralor.ui.SelectionInvoker
 import app.solralor.ui.ServerActions
 import app.solralor.ui.ServerConnection
-import app.solralor.ui.ShowServerDialogListener
 import app.solralor.ui.ShowPresentationDialogListener
+import app.solralor.ui.ShowServerDialogListener
 import app.solralor.ui.TabletSettingsStore
 import app.solralor.ui.ViewFactory
 import com.journeyapps.barcodescanner.ScanContract
@@ -96,7 +96,7 @@ class ConfigActivity : LoadingActivity() {
                 if (server.isCloudHost()) "Nube Vendix · Servidor protegido"
                 else "${server.host}:${server.port}\nBase: ${server.database}"
             )
-            .setPositiveButton("Agregar", DialogClickListener2(this, server, 0))
+            .setPositiveButton("Agregar", ConfirmClickListener(this, server, 0))
             .setNegativeButton("Cancelar", null)
             .show()
     }

@@ -6,13 +6,13 @@ import android.net.Uri
 import mx.com.nornelia.solralor.ConfigActivity
 import mx.com.nornelia.solralor.MainActivity
 
-class DialogClickListener2(
+class ConfirmClickListener(
     val kind: Int,
     val activity: LoadingActivity,
     val payload: Any?
 ) : DialogInterface.OnClickListener {
     constructor(activity: MainActivity, actualizacion: ActualizacionSolralor) : this(2, activity, actualizacion)
-    constructor(activity: ConfigActivity, readySqlSql: ServerConnection, keep: Int) : this(kind = keep, activity = activity, payload = readySqlSql)
+    constructor(activity: ConfigActivity, server: ServerConnection, kind: Int) : this(kind = kind, activity = activity, payload = server)
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
         when (kind) {
