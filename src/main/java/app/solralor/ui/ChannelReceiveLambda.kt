@@ -8,7 +8,7 @@ internal class ChannelReceiveLambda(private val activity: MainActivity) :
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Codes are only processed once the startup load has completed
-        activity.scannerState.await()
+        activity.startupDone.await()
 
         // Codes are handled one at a time in arrival order; the loop ends when the channel closes.
         for (code in activity.channel) {

@@ -17,8 +17,8 @@ class ImageSettingsClickListener(
      */
     override fun onClick(d: DialogInterface?, which: Int) {
         try {
-            activity.appState.saveSettings(
-                activity.appState.loadSettings().copy(photoMode = modes[index.element])
+            activity.settingsStore.saveSettings(
+                activity.settingsStore.loadSettings().copy(photoMode = modes[index.element])
             )
             activity.updatePhotoScale(); activity.drawer.closeDrawers()
             Toast.makeText(activity, "Ajuste de imagen guardado", Toast.LENGTH_SHORT).show()

@@ -21,7 +21,7 @@ class MainActivityAction(private val activity: MainActivity, private val actionI
     override fun invoke(): Any? = when (actionId) {
         0 -> {
             activity.hideProtector()
-            activity.tabletSettings?.cancel()
+            activity.inactivityCheck?.cancel()
             // On success, action 2 unlocks and opens the drawer. On failure, action 3 refocuses
             // the code input and restarts refresh.
             AdminAuthDialog.authorizeAdmin(
@@ -44,7 +44,7 @@ class MainActivityAction(private val activity: MainActivity, private val actionI
         }
         4 -> activity.checkPayment()
         5 -> {
-            val live = activity.appState.loadSettings()
+            val live = activity.settingsStore.loadSettings()
             val modes = ImageFit.entries
             // IntRef is shared by the choice listener and the "Aplicar" listener, so the last
             // choice made is the one applied. If the current mode is not in the list, indexOf
@@ -98,10 +98,10 @@ class MainActivityAction(private val activity: MainActivity, private val actionI
             // MainActivityListener clears the pause once the keyboard has been shown and then
             // hidden.
             activity.scanPaused = true
-            activity.tabletSettings?.cancel()
+            activity.inactivityCheck?.cancel()
             // With the app's own keypad, the system keyboard is suppressed so it cannot cover the
             // dialog. Otherwise a numeric soft keyboard is requested for the code field.
-            if (activity.appState.loadSettings().ownKeyboard) {
+            if (activity.settingsStore.loadSettings().ownKeyboard) {
                 activity.code.showSoftInputOnFocus = false
                 BarcodeDialog(activity, activity.code.text.toString(), ConfigCallback(activity, 7)).apply {
                     setOnDismissListener(MainDismissListener(activity, 0))
@@ -120,13 +120,13 @@ class MainActivityAction(private val activity: MainActivity, private val actionI
             options.setPrompt("Escanea un código de producto")
             options.setBeepEnabled(true)
             options.setOrientationLocked(false)
-            activity.imagePicker.launch(options)
+            activity.scanLauncher.launch(options)
         }
         15 -> activity.submitCode(activity.code.text.toString())
         16 -> {
-            // elapsedRealtime is monotonic, so this id never goes below one set here earlier, even
+            // elapsedRealtime is monotonic, so this time never goes below one set here earlier, even
             // if the wall clock changes.
-            activity.requestId = SystemClock.elapsedRealtime()
+            activity.pageHiddenAt = SystemClock.elapsedRealtime()
             activity.hideProtector()
             activity.restartRefresh()
         }

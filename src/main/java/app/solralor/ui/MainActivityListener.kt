@@ -21,7 +21,7 @@ class MainActivityListener(private val activity: MainActivity) :
         // This is a two-step unlock. The keyboard must first be seen as visible, and only a later
         // hidden state resumes scanning. An initial hidden inset before the keyboard appears
         // cannot unpause early.
-        if (activity.scanPaused && !activity.appState.loadSettings().ownKeyboard) {
+        if (activity.scanPaused && !activity.settingsStore.loadSettings().ownKeyboard) {
             if (insets.isVisible(WindowInsetsCompat.Type.ime())) {
                 activity.pendingUnlock = true
             } else if (activity.pendingUnlock) {

@@ -24,8 +24,8 @@ class PeriodicCheck(
             // under 300000 ms (5 min) ago.
             if (lastSeen != activity.refreshCounter ||
                 !activity.isReadyForScan() ||
-                (activity.requestId != 0L &&
-                    SystemClock.elapsedRealtime() - activity.requestId < 300_000L)
+                (activity.pageHiddenAt != 0L &&
+                    SystemClock.elapsedRealtime() - activity.pageHiddenAt < 300_000L)
             ) {
                 return
             }
@@ -43,7 +43,7 @@ class PeriodicCheck(
                 controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             } else {
                 // Records the failure time, which starts the 5-minute back-off above.
-                activity.requestId = SystemClock.elapsedRealtime()
+                activity.pageHiddenAt = SystemClock.elapsedRealtime()
             }
 
     }

@@ -17,8 +17,8 @@ class PurchaseResultCoroutine(
         ) {
             // Each lookup fails independently: the banner becomes null and the company info falls
             // back to defaults, so no error leaves this block.
-            runCatching { activity.api.getBannerUrl(source.terminal) }.getOrNull() to
-                runCatching { activity.api.getCompanyInfo(source.terminal) }.getOrElse { CompanyInfo() }
+            runCatching { activity.companyRepository.getBannerUrl(source.terminal) }.getOrNull() to
+                runCatching { activity.companyRepository.getCompanyInfo(source.terminal) }.getOrElse { CompanyInfo() }
         } else null to CompanyInfo()
         return bitmap
     }

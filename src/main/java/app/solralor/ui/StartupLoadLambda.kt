@@ -24,7 +24,7 @@ class StartupLoadLambda(private val activity: MainActivity) : suspend (Coroutine
         } finally {
             activity.autoRefresh = true
             // Releases the code queue consumer waiting for startup to finish
-            activity.scannerState.complete(Unit)
+            activity.startupDone.complete(Unit)
             activity.progress.visibility = View.GONE
             activity.focusCodeInput()
         }

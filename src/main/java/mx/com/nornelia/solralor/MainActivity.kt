@@ -61,18 +61,18 @@ import kotlinx.coroutines.withContext
 class MainActivity : LoadingActivity() {
 
     /** Registered as a property initializer, like ConfigActivity's, so it exists before the start. */
-    val imagePicker = registerForActivityResult(ScanContract(), MainActivityListener(this))
+    val scanLauncher = registerForActivityResult(ScanContract(), MainActivityListener(this))
 
     /** Completed when the startup load ends; the code queue waits for it. */
-    val scannerState = CompletableDeferred<Unit>()
+    val startupDone = CompletableDeferred<Unit>()
     val channel = Channel<String>(Channel.UNLIMITED)
-    internal val api by lazy { MainActivityAction(this, 1)() as CompanyRepository }
-    val appState by lazy { MainActivityAction(this, 17)() as TabletSettingsStore }
+    internal val companyRepository by lazy { MainActivityAction(this, 1)() as CompanyRepository }
+    val settingsStore by lazy { MainActivityAction(this, 17)() as TabletSettingsStore }
 
     var searchCounter = 0L
     var refreshCounter = 0L
     // Time of the last hidden or failed inactivity page, for PeriodicCheck's back-off.
-    var requestId = 0L
+    var pageHiddenAt = 0L
     @JvmField
     var scanPaused = false
     var pendingUnlock = false
@@ -84,7 +84,7 @@ class MainActivity : LoadingActivity() {
     @JvmField
     var paymentDialog: AlertDialog? = null
     // The pending inactivity check.
-    var tabletSettings: Job? = null
+    var inactivityCheck: Job? = null
     private var website: String? = null
 
     lateinit var drawer: DrawerLayout
@@ -298,13 +298,13 @@ class MainActivity : LoadingActivity() {
 
     /** Replaces the pending inactivity checks with new ones, each after the idle seconds, when the page is enabled and known. */
     fun restartRefresh() {
-        tabletSettings?.cancel()
-        tabletSettings = null
+        inactivityCheck?.cancel()
+        inactivityCheck = null
         val seen = ++refreshCounter
-        val options = appState.loadSettings()
+        val options = settingsStore.loadSettings()
         val url = website
         if (!options.protector || url == null || protectorShown) return
-        tabletSettings = lifecycleScope.launch { while (true) PeriodicCheck(options, seen, this@MainActivity, url).run() }
+        inactivityCheck = lifecycleScope.launch { while (true) PeriodicCheck(options, seen, this@MainActivity, url).run() }
     }
 
     fun hideProtector() {
@@ -316,7 +316,7 @@ class MainActivity : LoadingActivity() {
 
     /** True while the scanner screen stands idle in front: nothing open, paused or loading. */
     fun isReadyForScan(): Boolean =
-        scannerState.isCompleted && !scanPaused && !busy && !protectorShown && paymentDialog == null &&
+        startupDone.isCompleted && !scanPaused && !busy && !protectorShown && paymentDialog == null &&
             !drawer.isDrawerOpen(Gravity.START) && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
 
     fun checkPayment() {
@@ -339,7 +339,7 @@ class MainActivity : LoadingActivity() {
     }
 
     fun updatePhotoScale() {
-        photo.scaleType = ImageView.ScaleType.valueOf(appState.loadSettings().photoMode.name)
+        photo.scaleType = ImageView.ScaleType.valueOf(settingsStore.loadSettings().photoMode.name)
     }
 
     /** Decodes a photo or logo scaled down by powers of two to at most 1024 px a side; null if unreadable. */

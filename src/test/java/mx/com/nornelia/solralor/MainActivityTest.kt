@@ -59,7 +59,7 @@ class MainActivityTest {
         // The shown window gets focus, as the system gives it (the update dialogs need it).
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
         val activity = controller.get()
-        TestSupport.idleUntil { activity.scannerState.isCompleted && !activity.checkingUpdate }
+        TestSupport.idleUntil { activity.startupDone.isCompleted && !activity.checkingUpdate }
         return controller
     }
 
@@ -150,7 +150,7 @@ class MainActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(ImageView.ScaleType.FIT_XY, activity.photo.scaleType)
-        assertEquals(ImageFit.FIT_XY, activity.appState.loadSettings().photoMode)
+        assertEquals(ImageFit.FIT_XY, activity.settingsStore.loadSettings().photoMode)
     }
 
     @Test
@@ -167,7 +167,7 @@ class MainActivityTest {
         assertFalse(keypad.isShowing)
         assertFalse(activity.scanPaused)
 
-        activity.appState.saveSettings(activity.appState.loadSettings().copy(ownKeyboard = false))
+        activity.settingsStore.saveSettings(activity.settingsStore.loadSettings().copy(ownKeyboard = false))
         activity.drawer.button("Teclado").performClick()
         assertTrue(activity.scanPaused && activity.code.showSoftInputOnFocus)
         fun insets(ime: Int) = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, ime))

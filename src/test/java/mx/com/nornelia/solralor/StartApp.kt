@@ -30,7 +30,7 @@ class StartApp {
         println("Inicio: ${launch.component!!.className}")
         val mainController = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         val main = mainController.get()
-        idleUntil { main.scannerState.isCompleted }
+        idleUntil { main.startupDone.isCompleted }
         println("Pantalla: ${main.status.text}")
 
         // No server yet: the admin key is not asked and the drawer opens.
