@@ -13,8 +13,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-// The rules that the update check (M11), the company page and banner (M8, M9), the photos (M3) and the camera's
-// permission request rest on.
+// The rules that the update check, the company page and banner, the photos and the camera's permission
+// request rest on.
 @RunWith(RobolectricTestRunner::class)
 class CommonUtilsTest {
     @Test

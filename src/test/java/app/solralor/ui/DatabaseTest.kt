@@ -23,13 +23,12 @@ import java.security.MessageDigest
 import java.sql.SQLException
 import java.util.HexFormat
 
-// S1-S4: the SQL clients against the stand-in MariaDB and cloud API, the parameter rules, and the wire
+// The SQL clients against the stand-in MariaDB and cloud API, the parameter rules, and the wire
 // client's authentication branches replayed from scripted server packets.
 class DatabaseTest {
     // fotosmercancia.foto of 00042 (stubs/schema.sql) in Base64.
     private val photo = "iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAFklEQVR42mN4ViFCEmIY1TCqYfhqAACGSXIQjerQEgAAAABJRU5ErkJggg=="
 
-    // S1
     @Test
     fun wireClientReturnsRowsWithBinaryColumnsInBase64() {
         val sql = SqlService()
@@ -63,7 +62,7 @@ class DatabaseTest {
         assertNull(sql.activeConfig)
     }
 
-    // S2: MariaDB switches edsolralor to client_ed25519, which the wire client refuses; JDBC serves it.
+    // MariaDB switches edsolralor to client_ed25519, which the wire client refuses; JDBC serves it.
     @Test
     fun ed25519UserIsServedByTheJdbcFallback() {
         val sql = SqlService()
@@ -77,7 +76,7 @@ class DatabaseTest {
         assertEquals("00042", rows[0]["CODIGO"])
     }
 
-    // S3: nothing listens on 3307, so only the cloud SQL API can answer.
+    // Nothing listens on 3307, so only the cloud SQL API can answer.
     @Test
     fun cloudHostQueriesGoThroughTheCloudSqlApi() {
         val sql = SqlService()
@@ -92,7 +91,6 @@ class DatabaseTest {
         )
     }
 
-    // S4
     @Test
     fun bindParamsFillsPlaceholdersOutsideQuotesAndComments() {
         assertEquals(
@@ -146,7 +144,7 @@ class DatabaseTest {
         assertEquals(slow, assertThrows(SqlException::class.java) { executor.query("SELECT 1", emptyList()) }.message)
     }
 
-    // S1: the wire client's authentication branches against scripted server packets.
+    // The wire client's authentication branches against scripted server packets.
     @Test
     fun cachingSha2FastAuthSendsTheSha256ScrambleAndLogsIn() {
         val script = Script(pk(0, greeting("caching_sha2_password")), pk(2, bytes(1, 3)), pk(3, OK), *oneRow("1"))

@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-// The settings screen jobs C1 to C11, driven through ConfigActivity as a person uses it.
+// The settings screen jobs, driven through ConfigActivity as a person uses it.
 @RunWith(RobolectricTestRunner::class)
 class ConfigActivityTest {
     private val local = "Tienda · 127.0.0.1:3306 · tienda"
@@ -102,7 +102,7 @@ class ConfigActivityTest {
     }
 
     @Test
-    fun c1_adminKeyGuardsTheScreen() {
+    fun adminKeyGuardsTheScreen() {
         AdminAuthDialog.dialogShowing = false
         AdminAuthDialog.authorizedUntil = 0
         val server = TestSupport.saveServer().connections[0]
@@ -147,7 +147,7 @@ class ConfigActivityTest {
     }
 
     @Test
-    fun c2_savedServersAndTerminalShown() {
+    fun savedServersAndTerminalShown() {
         val empty = screen()
         assertEquals(listOf("Aún no hay servidores. Agrega uno o lee el QR generado en Vendix."), cards(empty))
         assertEquals("Empresa 1 · Bodega 1 · Caja 1\nLista: Configurada en la empresa", empty.terminal.text.toString())
@@ -165,7 +165,7 @@ class ConfigActivityTest {
     }
 
     @Test
-    fun c3_addAndEditLocalServer() {
+    fun addAndEditLocalServer() {
         val activity = screen()
         click(activity, "➕ Agregar servidor local")
         val dialog = latest()
@@ -193,7 +193,7 @@ class ConfigActivityTest {
     }
 
     @Test
-    fun c4_testServerTypedInDialog() {
+    fun testServerTypedInDialog() {
         val activity = screen()
         click(activity, "➕ Agregar servidor local")
         val dialog = latest()
@@ -208,7 +208,7 @@ class ConfigActivityTest {
     }
 
     @Test
-    fun c5_testAndUseSavedServer() {
+    fun testAndUseSavedServer() {
         val closed = TestSupport.localServer(port = 3399).copy(description = "Cerrado")
         val shop = TestSupport.localServer()
         TestSupport.app().connectionStore.save(ConnectionState(listOf(closed, shop), closed.id))
@@ -227,7 +227,7 @@ class ConfigActivityTest {
     }
 
     @Test
-    fun c6_deleteSavedServer() {
+    fun deleteSavedServer() {
         val other = TestSupport.localServer().copy(description = "Otra")
         TestSupport.app().connectionStore.save(ConnectionState(listOf(TestSupport.localServer(), other)))
         val activity = screen()
@@ -246,7 +246,7 @@ class ConfigActivityTest {
     }
 
     @Test
-    fun c7_cloudServerByGroupNumber() {
+    fun cloudServerByGroupNumber() {
         val activity = screen()
         for (group in listOf("0", "8", "7")) {
             click(activity, "☁ Agregar nube por grupo")
@@ -268,7 +268,7 @@ class ConfigActivityTest {
     }
 
     @Test
-    fun c8_serverFromConnectionQr() {
+    fun serverFromConnectionQr() {
         val activity = screen()
         for (text in listOf("no es un qr", qr("127.0.0.1|tienda|3306|solralor|solralor"))) {
             click(activity, "\uD83D\uDCF7 Leer QR de conexión")
@@ -285,7 +285,7 @@ class ConfigActivityTest {
     }
 
     @Test
-    fun c9_terminalCheckedAndSaved() {
+    fun terminalCheckedAndSaved() {
         TestSupport.saveServer()
         val activity = screen()
         for ((values, message) in listOf(
@@ -311,7 +311,7 @@ class ConfigActivityTest {
     }
 
     @Test
-    fun c10_displaySettingsSavedForScanner() {
+    fun displaySettingsSavedForScanner() {
         val activity = screen()
         click(activity, "Pantalla y publicidad por inactividad")
         val dialog = latest()
@@ -335,7 +335,7 @@ class ConfigActivityTest {
     }
 
     @Test
-    fun c11_backToScanner() {
+    fun backToScanner() {
         val activity = screen()
         click(activity, "Volver al solralor")
         assertTrue(activity.isFinishing)

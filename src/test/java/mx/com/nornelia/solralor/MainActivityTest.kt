@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-// The scanner screen's jobs (M1-M11), driven through MainActivity against the stand-ins in stubs/.
+// The scanner screen's jobs, driven through MainActivity against the stand-ins in stubs/.
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val pago = "https://checkin.example/pago.html"
@@ -81,7 +81,7 @@ class MainActivityTest {
         dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
 
     @Test
-    fun m1_startAsksForServerThenComingBackShowsReadyCompany() {
+    fun startAsksForServerThenComingBackShowsReadyCompany() {
         val controller = start(terminal = null)
         val activity = controller.get()
         assertEquals("Configura el servidor desde el menú", activity.status.text.toString())
@@ -97,7 +97,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun m2_typedCodeMeetsThePaymentDialogAndTheLookupShowsPrices() {
+    fun typedCodeMeetsThePaymentDialogAndTheLookupShowsPrices() {
         val activity = start().get()
         // Licence refused: Enter on a typed code shows the payment dialog instead of a price.
         activity.code.setText("42")
@@ -133,7 +133,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun m3_photoOrPlaceholderAndThePhotoFitSetting() {
+    fun photoOrPlaceholderAndThePhotoFitSetting() {
         val activity = start().get()
         fun photo() = (activity.photo.drawable as? BitmapDrawable)?.bitmap
         runBlocking { activity.lookupProduct("42") }
@@ -154,7 +154,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun m4_ownKeypadSubmitsDigitsAndTheSystemKeyboardUnpausesOnceHidden() {
+    fun ownKeypadSubmitsDigitsAndTheSystemKeyboardUnpausesOnceHidden() {
         val activity = start().get()
         activity.drawer.button("Teclado").performClick()
         val keypad = ShadowDialog.getLatestDialog() as BarcodeDialog
@@ -186,7 +186,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun m5_cameraScanResultIsSubmittedAndACancelledOneIsNot() {
+    fun cameraScanResultIsSubmittedAndACancelledOneIsNot() {
         val activity = start().get()
         fun scan(code: Int, result: Intent) {
             activity.drawer.button("Cámara").performClick()
@@ -202,7 +202,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun m6_adminKeyOpensTheDrawerWrongKeyIsRefusedCancelRefocuses() {
+    fun adminKeyOpensTheDrawerWrongKeyIsRefusedCancelRefocuses() {
         val activity = start().get()
         fun keyDialog(): Pair<AlertDialog, EditText> {
             activity.drawer.button("Administrar").performClick()
@@ -235,7 +235,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun m7_drawerActionsOpenSettingsLicenceAndClose() {
+    fun drawerActionsOpenSettingsLicenceAndClose() {
         val activity = start().get()
         val shadow = shadowOf(activity)
         activity.drawer.button("Pantalla de la tableta").performClick()
@@ -267,7 +267,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun m8_inactivityPageShowsAfterTheIdleSecondsAndATouchOrCodeHidesIt() {
+    fun inactivityPageShowsAfterTheIdleSecondsAndATouchOrCodeHidesIt() {
         TestSupport.app().settings.saveSettings(TabletOptions(true, 15, true, ImageFit.FIT_CENTER))
         val activity = start().get()
         idle(16)
@@ -294,7 +294,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun m9_sideBannerOfTheBox() {
+    fun sideBannerOfTheBox() {
         val activity = start().get()
         assertEquals(View.VISIBLE, activity.banner.visibility)
         assertEquals("https://checkin.example/banner.html", shadowOf(activity.banner.webView).lastLoadedUrl)
@@ -304,7 +304,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun m10_licenceTextAndThePaymentNoticeCheck() {
+    fun licenceTextAndThePaymentNoticeCheck() {
         val activity = start().get()
         assertEquals("Licencia: Sin licencia vigente", activity.licenseText.text.toString())
         assertEquals(View.VISIBLE, activity.paymentNotice.visibility)
@@ -317,7 +317,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun m11_updateCheckOffersTheApkOrSaysUpToDate() {
+    fun updateCheckOffersTheApkOrSaysUpToDate() {
         val activity = start().get()
         assertEquals("Nueva versión disponible: 1.1.0", activity.actualizacionText.text.toString())
         activity.openMenu()
