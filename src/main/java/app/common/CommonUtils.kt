@@ -72,7 +72,7 @@ abstract class CommonUtils {
 
         @JvmStatic
         fun requestPermissionsCompat(activity: Activity, permissions: Array<String>, requestCode: Int) {
-            val grantResults: MutableSet<Int?> = HashSet()
+            val notificationIndices: MutableSet<Int?> = HashSet()
             for (i in permissions.indices) {
                 // An empty or null entry throws IllegalArgumentException before any request is
                 // made.
@@ -82,10 +82,10 @@ abstract class CommonUtils {
                 }
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && TextUtils.equals(
                         permissions[i], "android.permission.POST_NOTIFICATIONS")) {
-                    grantResults.add(i)
+                    notificationIndices.add(i)
                 }
             }
-            val size = grantResults.size
+            val size = notificationIndices.size
             var requestedPermissions: Array<String?> = arrayOf(*permissions)
             if (size > 0) {
                 // Below API 33, POST_NOTIFICATIONS is collected separately. If every entry is that
@@ -97,7 +97,7 @@ abstract class CommonUtils {
                 }
                 var index = 0
                 for (i in permissions.indices) {
-                    if (!grantResults.contains(i)) {
+                    if (!notificationIndices.contains(i)) {
                         requestedPermissions[index++] = permissions[i]
                     }
                 }

@@ -21,7 +21,7 @@ class ClaveValidator(private val clave: String, private val app: SolralorApp) {
     if (clave.length !in 1..80 || clave.any { it !in '0'..'9' }) return false
 
     // The device license may define its own master key; otherwise the built-in one applies
-    val fallback = licenseClave?.trim()?.takeIf { clave -> clave.isNotEmpty() } ?: "27063110"
+    val fallback = licenseClave?.trim()?.takeIf { key -> key.isNotEmpty() } ?: "27063110"
 
     // A matching master key skips the employee check.
     return clave == fallback || TargetAction(0, app, clave).invoke() as Boolean

@@ -27,22 +27,22 @@ internal class DialogClickListener private constructor(
 ) : View.OnClickListener {
 
     constructor(
-        input: EditText,
-        target: EditText,
-        view: Spinner,
-        extra: EditText,
+        companyInput: EditText,
+        warehouseInput: EditText,
+        listSpinner: Spinner,
+        boxInput: EditText,
         dialog: AlertDialog,
         activity: ConfigActivity
-    ) : this(input, target, dialog, view, extra, activity, 1)
+    ) : this(companyInput, warehouseInput, dialog, listSpinner, boxInput, activity, 1)
 
     constructor(
         input: EditText,
-        target: SolralorApp,
+        app: SolralorApp,
         dialog: AlertDialog,
-        view: LoadingActivity,
-        extra: Ref.BooleanRef,
-        activity: Function0<Unit>
-    ) : this(input, target, dialog, view, extra, activity, 0)
+        activity: LoadingActivity,
+        accepted: Ref.BooleanRef,
+        onAccepted: Function0<Unit>
+    ) : this(input, app, dialog, activity, accepted, onAccepted, 0)
 
     override fun onClick(view: View?) {
         when (kind) {

@@ -10,12 +10,12 @@ class ProductLookup(
     suspend fun lookup(): Product? {
         val solralorActivity = activity
         val app = solralorActivity.solralorApp
-        val connectionDao = app.connectionStore.load()
-        val servidor = connectionDao.findCurrent()
+        val state = app.connectionStore.load()
+        val servidor = state.findCurrent()
             ?: throw IllegalStateException("Configura el servidor desde el menú.")
         app.connectServer(servidor)
         val sqlHolder = app.sqlHolder.value as SqlHolder
-        val terminal = connectionDao.terminal
+        val terminal = state.terminal
         terminal.validate()
         val codigoOriginal = codigo.trim()
         // Códigos cortos se completan a 5 caracteres
@@ -83,18 +83,18 @@ class ProductLookup(
         // Match priority is exact typed code, then padded code, then reference, then supplier
         // code, with ties broken by id. The ten values fill the ten %s in order. No match returns
         // null.
-        val rows = sqlExecutor.query(
+        val row = sqlExecutor.query(
             "SELECT almacen.codigo AS Codigo,CAST(IF(CHAR_LENGTH(almacen.descripcionlarga) > CHAR_LENGTH(almacen.nombre), CONCAT(almacen.nombre,' ',REPLACE(almacen.descripcionlarga,almacen.nombre,'')), almacen.nombre) AS CHAR) AS Nombre,ROUND(${precioBase},2) AS PrecioFinal,IFNULL(almacen.kgmpza,'Pza') AS Unidad FROM almacen$joinSql WHERE (almacen.codigo IN (%s,%s) OR almacen.codigoreferencia IN (%s,%s) OR almacen.codigo_proveedor IN (%s,%s)) ORDER BY CASE WHEN almacen.codigo=%s THEN 0 WHEN almacen.codigo=%s THEN 1 WHEN almacen.codigoreferencia=%s THEN 2 WHEN almacen.codigo_proveedor=%s THEN 3 ELSE 4 END,almacen.id LIMIT 1",
             listOf<Any?>(codigoOriginal, codigoPadded, codigoOriginal, codigoPadded, codigoOriginal, codigoPadded, codigoOriginal, codigoPadded, codigoOriginal, codigoOriginal)
         ).firstOrNull() ?: return null
         // A product that matches but has an unparseable price throws instead of returning null.
-        val precio = CommonUtils.getIgnoreCaseValue(rows, "PrecioFinal").toBigDecimalOrNull()
+        val precio = CommonUtils.getIgnoreCaseValue(row, "PrecioFinal").toBigDecimalOrNull()
             ?: throw SqlException("El producto no tiene un precio válido en la base de datos.")
         return Product(
-            CommonUtils.getIgnoreCaseValue(rows, "Codigo"),
-            CommonUtils.getIgnoreCaseValue(rows, "Nombre"),
+            CommonUtils.getIgnoreCaseValue(row, "Codigo"),
+            CommonUtils.getIgnoreCaseValue(row, "Nombre"),
             precio,
-            CommonUtils.getIgnoreCaseValue(rows, "Unidad"),
+            CommonUtils.getIgnoreCaseValue(row, "Unidad"),
             listaId,
             usaPrecioLocal
         )

@@ -7,7 +7,7 @@ import mx.com.nornelia.solralor.MainActivity
 class ProductPhotoLoader(private val activity: MainActivity, private val request: Product) {
     suspend operator fun invoke(): Bitmap? {
 
-    val repository = activity.solralorApp.sqlHolder.value as SqlHolder
+    val holder = activity.solralorApp.sqlHolder.value as SqlHolder
 
     // Short product codes are stored left-padded to five characters
     val code = request.code.trim().let { normalized ->
@@ -25,7 +25,7 @@ class ProductPhotoLoader(private val activity: MainActivity, private val request
 
     }
 
-    val map = repository.sql.execute("SELECT foto FROM fotosmercancia WHERE codigo=%s AND foto IS NOT NULL LIMIT 1", listOf(code)).datos.firstOrNull()
+    val map = holder.sql.execute("SELECT foto FROM fotosmercancia WHERE codigo=%s AND foto IS NOT NULL LIMIT 1", listOf(code)).datos.firstOrNull()
 
     // The column is matched by name regardless of case, because the row's key casing may differ
     // from the query text.

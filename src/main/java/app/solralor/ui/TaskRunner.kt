@@ -76,13 +76,13 @@ class TaskRunner(
         if (parts.size < 5) {
             throw IllegalArgumentException("El QR no contiene los campos del servidor.")
         }
-        val localData = parts.getOrNull(5)?.trim().equals("NUBE", ignoreCase = true)
-        val dataType = if (localData) "NUBE" else "LOCAL"
+        val cloud = parts.getOrNull(5)?.trim().equals("NUBE", ignoreCase = true)
+        val type = if (cloud) "NUBE" else "LOCAL"
         return ServerConnection(
-            type = dataType,
-            description = if (dataType == "NUBE") "Nube NovaPos" else "Servidor local",
+            type = type,
+            description = if (type == "NUBE") "Nube NovaPos" else "Servidor local",
             host = parts[0].trim(),
-            port = parts[2].trim().toIntOrNull()?.takeIf { it > 0 } ?: if (dataType == "NUBE") 3307 else 3306,
+            port = parts[2].trim().toIntOrNull()?.takeIf { it > 0 } ?: if (type == "NUBE") 3307 else 3306,
             user = parts[3].trim().ifEmpty { "root" },
             password = parts[4],
             database = parts[1].trim()
