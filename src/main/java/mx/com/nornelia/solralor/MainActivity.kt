@@ -26,6 +26,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import app.solralor.ui.BytesCoroutine
 import app.solralor.ui.CompanyInfo
+import app.solralor.ui.CompanyLoadCoroutine
 import app.solralor.ui.CompanyRepository
 import app.solralor.ui.ConnectionState
 import app.solralor.ui.LifecycleCollectLambda
@@ -42,7 +43,6 @@ import app.solralor.ui.PaymentRefreshCoroutine
 import app.solralor.ui.PeriodicCheck
 import app.solralor.ui.PhotoDisplayTask
 import app.solralor.ui.ProductLookup
-import app.solralor.ui.PurchaseResultCoroutine
 import app.solralor.ui.StartupLoadLambda
 import app.solralor.ui.TabletSettingsStore
 import app.solralor.ui.UpdateNotifier
@@ -275,7 +275,7 @@ class MainActivity : LoadingActivity() {
     /** Applies a loaded ConnectionState: company name and logo, banner, licence notice, status. */
     suspend fun handleScanState(state: Any) {
         val source = state as ConnectionState
-        val (bannerUrl, info) = withContext(Dispatchers.IO, PurchaseResultCoroutine(source, this))
+        val (bannerUrl, info) = withContext(Dispatchers.IO, CompanyLoadCoroutine(source, this))
         val company = info as CompanyInfo
         companyName.text = company.name
         val logoBytes = company.logo
