@@ -91,13 +91,12 @@ class ConfigAction(
                 dialog.show()
             }
             4 -> {
-                val launcher = activity.importLauncher
                 val options = ScanOptions()
                 options.setDesiredBarcodeFormats(listOf("QR_CODE"))
                 options.addExtra("PROMPT_MESSAGE", "QR de conexión DemoPOS")
                 options.addExtra("BEEP_ENABLED", false)
                 options.addExtra("SCAN_ORIENTATION_LOCKED", false)
-                launcher.launch(options)
+                activity.importLauncher.launch(options)
             }
             5 -> {
                 val form = ViewFactory.createVerticalLayout(activity)

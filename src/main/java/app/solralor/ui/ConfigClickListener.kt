@@ -54,8 +54,7 @@ internal class ConfigClickListener private constructor(
             try {
                 val server = ConfigActivity.buildServer(config, descriptionField, hostField, portField, userField, passwordField, databaseField)
                 // The neutral button is disabled before the check is queued.
-                val view = dialog.getButton(DialogInterface.BUTTON_NEUTRAL)
-                view.isEnabled = false
+                dialog.getButton(DialogInterface.BUTTON_NEUTRAL).isEnabled = false
                 activity.runTask(TaskRunner(1, server), TaskRunner(2, dialog), ConfigCallback(activity, 3))
             } catch (e: Exception) {
                 // Errors from building the server appear on the host field, and in mode 1 no task

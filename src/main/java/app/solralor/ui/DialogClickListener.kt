@@ -47,17 +47,15 @@ internal class DialogClickListener private constructor(
     override fun onClick(view: View?) {
         when (kind) {
             0 -> {
-                val editText = input
                 val app = target as SolralorApp
-                val dialog = dialog
                 val self = this.view as LoadingActivity
-                val processed = extra as Ref.BooleanRef
-                val action = activity as Function0<Unit>
-                val raw = editText.text.toString().trim()
+                val accepted = extra as Ref.BooleanRef
+                val onAccepted = activity as Function0<Unit>
+                val raw = input.text.toString().trim()
                 // Only 1 to 80 ASCII digits after trimming are accepted. "0123" passes; "12a" or a
                 // blank field fails and the dialog stays open.
                 if (raw.length !in 1..80 || !raw.all { it in '0'..'9' }) {
-                    editText.error = "Ingresa una clave numérica válida."
+                    input.error = "Ingresa una clave numérica válida."
                     return
                 }
                 // Read at click time so the task works against the server active when the key was
@@ -65,16 +63,14 @@ internal class DialogClickListener private constructor(
                 val serverId = app.activeServerId
                 // Blocks a second submission while the task runs.
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = false
-                self.lifecycleScope.launch { MasterKeyDialogTask(dialog, self, serverId, app, processed, action, editText, raw)() }
+                self.lifecycleScope.launch { MasterKeyDialogTask(dialog, self, serverId, app, accepted, onAccepted, input, raw)() }
             }
             else -> {
-                val dialog = dialog
                 val activity = activity as ConfigActivity
-                val editText = input
                 // Blank or non-numeric fields become 0; the list is the spinner position minus
                 // one, so the first entry gives -1.
-                val sessionSettings = Terminal(
-                    editText.text.toString().toIntOrNull() ?: 0,
+                val terminal = Terminal(
+                    input.text.toString().toIntOrNull() ?: 0,
                     (target as EditText).text.toString().toIntOrNull() ?: 0,
                     (this.view as Spinner).selectedItemPosition - 1,
                     (extra as EditText).text.toString().toIntOrNull() ?: 0
@@ -82,11 +78,11 @@ internal class DialogClickListener private constructor(
                 // Nothing is dismissed or applied unless validation passes; its message is shown
                 // on the first field.
                 try {
-                    sessionSettings.validate()
+                    terminal.validate()
                     dialog.dismiss()
-                    activity.runTask(TargetAction(1, activity, sessionSettings), complete = ConfigCallback(activity, 6))
+                    activity.runTask(TargetAction(1, activity, terminal), complete = ConfigCallback(activity, 6))
                 } catch (error: Exception) {
-                    editText.error = error.message
+                    input.error = error.message
                 }
             }
         }

@@ -47,7 +47,7 @@ abstract class LoadingActivity : ComponentActivity() {
         super.onDestroy()
     }
 
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The insets controller picks its implementation by API level
         val insetsController = WindowInsetsControllerCompat(window, window.decorView)

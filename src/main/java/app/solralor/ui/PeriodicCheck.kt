@@ -29,8 +29,7 @@ class PeriodicCheck(
             ) {
                 return
             }
-            val urlActiva = url
-            val disponible = withContext(Dispatchers.IO) { UrlReachability(urlActiva).check() }
+            val disponible = withContext(Dispatchers.IO) { UrlReachability(url).check() }
             // Re-checked because state may change during the network wait.
             if (lastSeen != activity.refreshCounter || !activity.isReadyForScan()) {
                 return

@@ -8,8 +8,7 @@ class ProductLookup(
     private val codigo: String
 ) {
     suspend fun lookup(): Product? {
-        val solralorActivity = activity
-        val app = solralorActivity.solralorApp
+        val app = activity.solralorApp
         val state = app.connectionStore.load()
         val servidor = state.findCurrent()
             ?: throw IllegalStateException("Configura el servidor desde el menú.")
@@ -56,13 +55,12 @@ class ProductLookup(
             }
         }
         terminal.validate()
-        val precioVenta = "almacen.precio"
         // A local price wins only when it exists and is positive; otherwise almacen.precio is
         // used.
         val precioSql = if (usaPrecioLocal) {
             "IF(precios.precio IS NOT NULL AND precios.precio > 0, precios.precio, almacen.precio)"
         } else {
-            precioVenta
+            "almacen.precio"
         }
         // List N reads column precio(N+1). For list 2, almacen.precio3 = 10 on a base of 100 gives
         // 110; a blank or 0 percentage keeps the base.

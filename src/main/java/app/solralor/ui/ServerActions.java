@@ -22,11 +22,9 @@ public final class ServerActions implements Function0 {
     public final Object invoke() {
         switch (this.mode) {
             case 0: {
-                ConfigActivity configActivity = this.activity;
-                ServerConnection server = this.server;
                 // Mode 0 does not connect here. It hands a mode 3 ServerActions to runTask,
                 // together with a no-op and a callback.
-                configActivity.runTask(new ServerActions(configActivity, server, 3), new NoopFunction(2), new ConfigCallback(configActivity, 2));
+                this.activity.runTask(new ServerActions(this.activity, this.server, 3), new NoopFunction(2), new ConfigCallback(this.activity, 2));
                 return Unit.INSTANCE;
             }
             case 1: {

@@ -13,7 +13,6 @@ class SqlService {
     @Volatile
     var activeConfig: ServerConnection? = null
 
-    private val http = ViewFactory
     val direct: ServerRepository = FallbackSqlBackend()
 
     /**
@@ -44,7 +43,7 @@ class SqlService {
                     ),
                 )
 
-            val json = http.requestJson("https://checkin.example/api/sql_cloud.php", bodyBuilder, 180000)
+            val json = ViewFactory.requestJson("https://checkin.example/api/sql_cloud.php", bodyBuilder, 180000)
             // The status is compared ignoring case, and any other or missing status throws.
             if (json.optString("status").equals("success", ignoreCase = true)) {
                 return CommonUtils.getDataRows(json)

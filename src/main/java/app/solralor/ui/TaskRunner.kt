@@ -26,14 +26,13 @@ class TaskRunner(
                 Unit
             }
             3 -> {
-                val http = ViewFactory
                 val groupNumber = argument as Int
                 if (groupNumber <= 0) throw IllegalArgumentException("Captura un grupo de propietarios válido.")
                 val sql = "SELECT grupopropietarios.basedatos,grupopropietarios.servidor,grupopropietarios.usuario,grupopropietarios.clave,grupopropietarios.puerto FROM grupopropietarios WHERE grupopropietarios.id = $groupNumber AND grupopropietarios.activa = 1"
                 for (endpoint in CloudPayloads.endpoints) {
                     val response = try {
                         val request = JSONObject().put("sql_b64", CloudPayloads.encodeBase64(sql)).put("parametros", JSONArray())
-                        http.requestJson(endpoint, request, 30000)
+                        ViewFactory.requestJson(endpoint, request, 30000)
                     } catch (e: Exception) {
                         continue
                     }

@@ -28,11 +28,7 @@ public final class Terminal {
         if (this.companyId <= 0 || this.warehouseId <= 0 || this.boxId <= 0) {
             throw new IllegalArgumentException("Selecciona empresa, bodega y caja válidas.");
         }
-        boolean valid = true;
         if (-1 > this.listId || this.listId >= 6) {
-            valid = false;
-        }
-        if (!valid) {
             throw new IllegalArgumentException("Failed requirement.");
         }
     }

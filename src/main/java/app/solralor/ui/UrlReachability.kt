@@ -10,8 +10,7 @@ class UrlReachability(
 ) {
     suspend fun check(): Boolean {
         // A null URL, or one that cannot be normalized, counts as unreachable.
-        val urlNormalizada = url?.let { CommonUtils.normalizeHttpUrl(it) } ?: return false
-        var actual = urlNormalizada
+        var actual = url?.let { CommonUtils.normalizeHttpUrl(it) } ?: return false
         // Sigue como máximo 5 redirecciones de forma manual
         repeat(5) {
             val conexion = try {

@@ -84,9 +84,7 @@ class ConfigActivity : LoadingActivity() {
     }
 
     fun replaceServers(state: ConnectionState, clearFirst: Boolean) {
-        val invoker = SelectionInvoker(clearFirst, this, state)
-        val callback = ConfigCallback(this, 4)
-        runTask(invoker, NoopFunction(2), callback)
+        runTask(SelectionInvoker(clearFirst, this, state), NoopFunction(2), ConfigCallback(this, 4))
     }
 
     fun showAddDialog(server: ServerConnection) {

@@ -37,10 +37,9 @@ class SolralorApp : Application() {
 
     @Synchronized
     fun disconnectServer() {
-        val manager = sqlService
-        synchronized(manager) {
-            manager.activeConfig = null
-            manager.direct.close()
+        synchronized(sqlService) {
+            sqlService.activeConfig = null
+            sqlService.direct.close()
         }
         activeServerId = ""
     }
