@@ -41,7 +41,7 @@ internal class MySqlAndroidClient(private val platform: Plataforma) {
                     )
                 )
                 val greeting = packet()
-                error(greeting)
+                checkError(greeting)
                 val lector = PacketReader(greeting)
                 if (lector.readUnsignedByte() != 10) {
                     throw IllegalArgumentException("Versión de protocolo MySQL incompatible")
@@ -88,7 +88,7 @@ internal class MySqlAndroidClient(private val platform: Plataforma) {
                     // With TLS, the bare capability prefix goes first in clear text. The full
                     // response follows only after the platform has upgraded the socket, and both
                     // use the same flags.
-                    send(executePrefix(flags))
+                    send(handshakeResponsePrefix(flags))
                     call(
                         "mysqlTls",
                         mapOf(
@@ -104,7 +104,7 @@ internal class MySqlAndroidClient(private val platform: Plataforma) {
                 // The auth length is a single byte, so the hash must fit in 255 bytes. The user,
                 // database and plugin names each end with a zero byte.
                 send(
-                    executePrefix(flags) +
+                    handshakeResponsePrefix(flags) +
                             text(
                                 configuracion,
                                 "usuario"
@@ -124,7 +124,7 @@ internal class MySqlAndroidClient(private val platform: Plataforma) {
                             byteArrayOf(0)
                 )
                 var respuesta = packet()
-                error(respuesta)
+                checkError(respuesta)
                 // A first byte of 0xFE asks to switch plugin. The new seed is re-hashed with its
                 // trailing zero byte removed.
                 if (respuesta.firstOrNull()
@@ -144,7 +144,7 @@ internal class MySqlAndroidClient(private val platform: Plataforma) {
                         )
                     )
                     respuesta = packet()
-                    error(respuesta)
+                    checkError(respuesta)
                 }
                 when (respuesta.firstOrNull()?.toInt()) {
                     // 0x01 followed by 3 is a fast-auth success, and the final OK is still to
@@ -152,7 +152,7 @@ internal class MySqlAndroidClient(private val platform: Plataforma) {
                     // zero byte, which is only allowed inside TLS.
                     1 -> when (respuesta.getOrNull(1)?.toInt()) {
                         3 -> {
-                            respuesta = packet(); error(respuesta)
+                            respuesta = packet(); checkError(respuesta)
                         }
 
                         4 -> {
@@ -160,7 +160,7 @@ internal class MySqlAndroidClient(private val platform: Plataforma) {
                                 throw IllegalArgumentException("El servidor exige TLS para completar la autenticación de este usuario.")
                             }
                             send(clave.encodeToByteArray() + byteArrayOf(0)); respuesta =
-                                packet(); error(respuesta)
+                                packet(); checkError(respuesta)
                         }
 
                         else -> throw IllegalStateException("Respuesta de autenticación SQL no compatible")
@@ -171,7 +171,7 @@ internal class MySqlAndroidClient(private val platform: Plataforma) {
                     throw IllegalArgumentException("No se confirmó el acceso SQL")
                 }
                 sequence = 0
-                send(byteArrayOf(0x03) + "SET NAMES utf8mb4".encodeToByteArray()); error(packet())
+                send(byteArrayOf(0x03) + "SET NAMES utf8mb4".encodeToByteArray()); checkError(packet())
                 // Set only after the whole handshake succeeds, so a failure anywhere makes the
                 // next call reconnect from scratch.
                 autenticado = true
@@ -219,7 +219,7 @@ internal class MySqlAndroidClient(private val platform: Plataforma) {
             )
             val prueba =
                 packet()
-            error(prueba)
+            checkError(prueba)
             // An OK packet holds affected rows, then the last insert id. A read that gets OK
             // returns an empty list.
             if (prueba.firstOrNull()?.toInt() == 0) {
@@ -244,7 +244,7 @@ internal class MySqlAndroidClient(private val platform: Plataforma) {
             repeat(columnas) {
                 val definicion =
                     packet()
-                error(definicion)
+                checkError(definicion)
                 val lector = PacketReader(definicion)
                 // Skips the first four length-encoded fields, so the name is the fifth.
                 repeat(4) { lector.readLengthEncodedBytes() }
@@ -273,12 +273,12 @@ internal class MySqlAndroidClient(private val platform: Plataforma) {
                 )
             }
             // The packet that follows the column definitions is only checked for an error.
-            error(packet())
+            checkError(packet())
             val filas = mutableListOf<Map<String, Any?>>()
             while (true) {
                 val paquete =
                     packet()
-                error(paquete)
+                checkError(paquete)
                 // A 0xFE packet under 9 bytes ends the rows. A longer one is a row whose first
                 // value has an 8-byte length.
                 if ((paquete.size < 9) && paquete.firstOrNull()?.toInt()
@@ -334,7 +334,7 @@ internal class MySqlAndroidClient(private val platform: Plataforma) {
         )
         val respuesta =
             packet()
-        error(
+        checkError(
             respuesta
         )
         if (respuesta.firstOrNull()
@@ -525,7 +525,7 @@ internal class MySqlAndroidClient(private val platform: Plataforma) {
         )
     }
 
-    private fun error(
+    private fun checkError(
         packet: ByteArray
     ) {
         // Only packets starting with 0xFF are errors. The code is little-endian in bytes 1–2, and
@@ -543,7 +543,7 @@ internal class MySqlAndroidClient(private val platform: Plataforma) {
     }
 
     // Capacidades, tamaño máximo de paquete, charset 45 (utf8mb4) y relleno de 23 bytes
-    private fun executePrefix(
+    private fun handshakeResponsePrefix(
         flags: Int
     ): ByteArray =
         le(
