@@ -1,5 +1,6 @@
 package app.solralor.ui
 
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 // The activity's open dialogs, dismissed when the activity ends.
@@ -7,7 +8,7 @@ class ListenerRegistry(val activity: LoadingActivity) {
     /**
      * Iteration sees a snapshot, so listeners can be added or removed while others are iterated.
      */
-    val listeners: java.util.concurrent.CopyOnWriteArrayList<Any> = java.util.concurrent.CopyOnWriteArrayList<Any>()
+    val listeners = CopyOnWriteArrayList<DialogHolder>()
     var callback: FunctionReferenceImpl? = null
 
     fun register(holder: DialogHolder) {
@@ -20,6 +21,6 @@ class ListenerRegistry(val activity: LoadingActivity) {
 
     fun dismissAll() {
         // Dismissing a dialog unregisters it while the others are iterated.
-        for (holder in listeners) (holder as DialogHolder).dialog.dismiss()
+        for (holder in listeners) holder.dialog.dismiss()
     }
 }
