@@ -5,7 +5,6 @@ import android.os.SystemClock
 import android.text.InputType
 import android.view.WindowManager
 import kotlin.jvm.internal.Ref
-import mx.com.nornelia.solralor.SolralorApp
 
 object AdminAuthDialog {
     @JvmField
@@ -20,7 +19,7 @@ object AdminAuthDialog {
         permitido: () -> Any?,
         cancelado: () -> Any?
     ) {
-        val app = activity.application as SolralorApp
+        val app = activity.solralorApp
         val activeConfig = app.sqlService.activeConfig
         val serverId = app.activeServerId
         // With no active configuration or server there is nothing to check against, so access is

@@ -279,7 +279,7 @@ class MainActivity : LoadingActivity() {
         val company = info as CompanyInfo
         companyName.text = company.name
         val logoBytes = company.logo
-        val bitmap = if (logoBytes == null) null else withContext(Dispatchers.IO, BytesCoroutine(this, logoBytes)) as Bitmap?
+        val bitmap = if (logoBytes == null) null else withContext(Dispatchers.IO, BytesCoroutine(this, logoBytes))
         logo.setImageBitmap(bitmap)
         logo.visibility = if (bitmap == null) View.GONE else View.VISIBLE
         website = company.website
