@@ -13,7 +13,7 @@ class SqlService {
     @Volatile
     var activeConfig: ServerConnection? = null
 
-    val direct: ServerRepository = FallbackSqlBackend()
+    val backend: ServerRepository = FallbackSqlBackend()
 
     /**
      * query and testConnection lock the same instance, but queryWith called directly takes no
@@ -50,7 +50,7 @@ class SqlService {
             }
             throw SqlException("La API no pudo completar la consulta. Revisa la conexión y los permisos de la base.")
         }
-        return direct.query(cfg, sql, params)
+        return backend.query(cfg, sql, params)
     }
 
     @Synchronized

@@ -134,7 +134,7 @@ class DatabaseTest {
             executor.execute("SELECT 1", emptyList()),
         )
         // A timeout two causes deep, as a driver wraps it.
-        SqlService::class.java.getDeclaredField("direct").apply { isAccessible = true }.set(sql, object : ServerRepository {
+        SqlService::class.java.getDeclaredField("backend").apply { isAccessible = true }.set(sql, object : ServerRepository {
             override fun close() = Unit
             override fun query(serverConfig: ServerConnection, sql: String, params: List<Any?>): List<Map<String, Any?>> =
                 throw IllegalStateException("envoltura", SQLException("consulta", SocketTimeoutException("Read timed out")))

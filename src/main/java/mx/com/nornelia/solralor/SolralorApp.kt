@@ -39,7 +39,7 @@ class SolralorApp : Application() {
     fun disconnectServer() {
         synchronized(sqlService) {
             sqlService.activeConfig = null
-            sqlService.direct.close()
+            sqlService.backend.close()
         }
         activeServerId = ""
     }
