@@ -1,5 +1,6 @@
 package app.common
 
+import android.Manifest
 import android.app.Activity
 import android.hardware.Camera
 import android.os.Build
@@ -81,7 +82,7 @@ abstract class CommonUtils {
                             " must not contain null or empty values"
                 }
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && TextUtils.equals(
-                        permissions[i], "android.permission.POST_NOTIFICATIONS")) {
+                        permissions[i], Manifest.permission.POST_NOTIFICATIONS)) {
                     notificationIndices.add(i)
                 }
             }

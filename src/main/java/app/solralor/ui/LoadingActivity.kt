@@ -51,7 +51,7 @@ abstract class LoadingActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // The insets controller picks its implementation by API level
         val insetsController = WindowInsetsControllerCompat(window, window.decorView)
-        insetsController.isAppearanceLightStatusBars = Build.VERSION.SDK_INT >= 35
+        insetsController.isAppearanceLightStatusBars = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
     }
 
     companion object {

@@ -37,8 +37,8 @@ class UrlReachability(
                     }
 
                     in 200..299 -> {
-                        // 204 and 205 carry no page body.
-                        if (codigo == 204 || codigo == 205) {
+                        // No Content and Reset Content carry no page body.
+                        if (codigo == HttpURLConnection.HTTP_NO_CONTENT || codigo == HttpURLConnection.HTTP_RESET) {
                             return false
                         }
                         val contentType = conexion.contentType
