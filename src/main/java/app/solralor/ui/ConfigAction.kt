@@ -143,8 +143,8 @@ class ConfigAction(
                 dialog.setOnShowListener(DialogShowListener(dialog, company, warehouse, priceList, register, activity, 1))
                 dialog.show()
             }
-            6 -> activity.showDisplaySettings() // showDisplaySettings
-            7 -> activity.finish() // finish
+            6 -> activity.showDisplaySettings()
+            7 -> activity.finish()
             else -> return activity.solralorApp.connectionStore.load()
         }
         return Unit

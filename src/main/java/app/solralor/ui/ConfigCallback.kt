@@ -14,28 +14,25 @@ class ConfigCallback(
     override fun invoke(value: Any?) {
         when (kind) {
             0 -> {
-                // refreshView
                 val state = value as ConnectionState
                 val config = owner as ConfigActivity
                 config.serverList = state
                 config.refreshView()
                 // The extra is removed before the settings are shown, so a later kind 0 load with
                 // this intent does not open them again.
-                if (config.getIntent().getBooleanExtra("abrir_presentacion", false)) {
-                    config.getIntent().removeExtra("abrir_presentacion")
+                if (config.intent.getBooleanExtra("abrir_presentacion", false)) {
+                    config.intent.removeExtra("abrir_presentacion")
                     config.showDisplaySettings()
                 }
             }
             // Kinds 1 and 5 behave the same, as do kinds 4 and 6, which match kind 0 without the
             // intent check.
             1 -> {
-                // showAddDialog
                 val connection = value as ServerConnection
                 (owner as ConfigActivity).showAddDialog(connection)
             }
             // Unlike kind 4, this refresh also confirms that the server is now active.
             2 -> {
-                // refreshView
                 val state = value as ConnectionState
                 val config = owner as ConfigActivity
                 config.serverList = state
@@ -43,30 +40,26 @@ class ConfigCallback(
                 config.showAlert("Servidor activo", "Conexión comprobada. Las consultas usarán este servidor.")
             }
             3 -> {
-                // showAlert
                 val ok = value as Boolean
                 (owner as ConfigActivity).showAlert("Prueba de conexión", if (ok) "Conexión correcta." else "No se recibió confirmación del servidor.")
             }
             4 -> {
-                // refreshView
                 val state = value as ConnectionState
                 val config = owner as ConfigActivity
                 config.serverList = state
                 config.refreshView()
             }
             5 -> {
-                // showAddDialog
                 val connection = value as ServerConnection
                 (owner as ConfigActivity).showAddDialog(connection)
             }
             6 -> {
-                // refreshView
                 val state = value as ConnectionState
                 val config = owner as ConfigActivity
                 config.serverList = state
                 config.refreshView()
             }
-            else -> (owner as MainActivity).submitCode(value as String) // submitCode
+            else -> (owner as MainActivity).submitCode(value as String)
         }
     }
 }
