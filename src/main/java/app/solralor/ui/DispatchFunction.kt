@@ -70,112 +70,112 @@ class DispatchFunction(
     /**
      * Kinds 1–22 each pick one decoder, and every other kind, including 0 and 24, yields
      * TimeColumn. All arguments are forwarded unchanged. Signedness comes from the kind alone, and
-     * isSigned is only passed through.
+     * flags is only passed through.
      */
     override fun create(
-        reader: ReadableByteBuf,
-        metadataSkip: Int,
-        columnInfo: Long,
+        buf: ReadableByteBuf,
+        charset: Int,
+        length: Long,
         dataType: DataType,
         decimals: Byte,
-        maxWidth: Int,
-        isSigned: IntArray,
-        decoder: String?,
-        precision: String?,
+        flags: Int,
+        stringPos: IntArray,
+        extTypeName: String?,
+        extTypeFormat: String?,
     ): ColumnDecoder =
         when (kind) {
             // Each instance implements three interfaces, but its kind only makes sense for the one
             // it was created for. For example, kind 24 used as a decoder still produces
             // TimeColumn.
-            1 -> UuidColumn(reader, metadataSkip, columnInfo, dataType, decimals, maxWidth, isSigned, decoder, precision)
-            2 -> BigDecimalColumn(reader, metadataSkip, columnInfo, dataType, decimals, maxWidth, isSigned, decoder, precision)
-            3 -> YearColumn(reader, metadataSkip, columnInfo, dataType, decimals, maxWidth, isSigned, decoder, precision)
-            4 -> SignedTinyIntColumn(reader, metadataSkip, columnInfo, dataType, decimals, maxWidth, isSigned, decoder, precision)
-            5 -> BitColumn(reader, metadataSkip, columnInfo, dataType, decimals, maxWidth, isSigned, decoder, precision)
-            6 -> JsonColumn(reader, metadataSkip, columnInfo, dataType, decimals, maxWidth, isSigned, decoder, precision)
-            7 -> UnsignedTinyIntColumn(reader, metadataSkip, columnInfo, dataType, decimals, maxWidth, isSigned, decoder, precision)
-            8 -> BlobColumn(reader, metadataSkip, columnInfo, dataType, decimals, maxWidth, isSigned, decoder, precision)
-            9 -> SignedSmallIntColumn(reader, metadataSkip, columnInfo, dataType, decimals, maxWidth, isSigned, decoder, precision)
-            10 -> GeometryColumn(reader, metadataSkip, columnInfo, dataType, decimals, maxWidth, isSigned, decoder, precision)
-            11 -> UnsignedSmallIntColumn(reader, metadataSkip, columnInfo, dataType, decimals, maxWidth, isSigned, decoder, precision)
+            1 -> UuidColumn(buf, charset, length, dataType, decimals, flags, stringPos, extTypeName, extTypeFormat)
+            2 -> BigDecimalColumn(buf, charset, length, dataType, decimals, flags, stringPos, extTypeName, extTypeFormat)
+            3 -> YearColumn(buf, charset, length, dataType, decimals, flags, stringPos, extTypeName, extTypeFormat)
+            4 -> SignedTinyIntColumn(buf, charset, length, dataType, decimals, flags, stringPos, extTypeName, extTypeFormat)
+            5 -> BitColumn(buf, charset, length, dataType, decimals, flags, stringPos, extTypeName, extTypeFormat)
+            6 -> JsonColumn(buf, charset, length, dataType, decimals, flags, stringPos, extTypeName, extTypeFormat)
+            7 -> UnsignedTinyIntColumn(buf, charset, length, dataType, decimals, flags, stringPos, extTypeName, extTypeFormat)
+            8 -> BlobColumn(buf, charset, length, dataType, decimals, flags, stringPos, extTypeName, extTypeFormat)
+            9 -> SignedSmallIntColumn(buf, charset, length, dataType, decimals, flags, stringPos, extTypeName, extTypeFormat)
+            10 -> GeometryColumn(buf, charset, length, dataType, decimals, flags, stringPos, extTypeName, extTypeFormat)
+            11 -> UnsignedSmallIntColumn(buf, charset, length, dataType, decimals, flags, stringPos, extTypeName, extTypeFormat)
             12 ->
                 SignedIntColumn(
-                    reader,
-                    metadataSkip,
-                    columnInfo,
+                    buf,
+                    charset,
+                    length,
                     dataType,
                     decimals,
-                    maxWidth,
-                    isSigned,
-                    decoder,
-                    precision,
+                    flags,
+                    stringPos,
+                    extTypeName,
+                    extTypeFormat,
                 )
-            13 -> DoubleColumn(reader, metadataSkip, columnInfo, dataType, decimals, maxWidth, isSigned, decoder, precision)
-            14 -> UnsignedIntColumn(reader, metadataSkip, columnInfo, dataType, decimals, maxWidth, isSigned, decoder, precision)
-            15 -> FloatColumn(reader, metadataSkip, columnInfo, dataType, decimals, maxWidth, isSigned, decoder, precision)
-            16 -> StringColumn(reader, metadataSkip, columnInfo, dataType, decimals, maxWidth, isSigned, decoder, precision)
+            13 -> DoubleColumn(buf, charset, length, dataType, decimals, flags, stringPos, extTypeName, extTypeFormat)
+            14 -> UnsignedIntColumn(buf, charset, length, dataType, decimals, flags, stringPos, extTypeName, extTypeFormat)
+            15 -> FloatColumn(buf, charset, length, dataType, decimals, flags, stringPos, extTypeName, extTypeFormat)
+            16 -> StringColumn(buf, charset, length, dataType, decimals, flags, stringPos, extTypeName, extTypeFormat)
             17 ->
                 TimestampColumn(
-                    reader,
-                    metadataSkip,
-                    columnInfo,
+                    buf,
+                    charset,
+                    length,
                     dataType,
                     decimals,
-                    maxWidth,
-                    isSigned,
-                    decoder,
-                    precision,
+                    flags,
+                    stringPos,
+                    extTypeName,
+                    extTypeFormat,
                 )
             18 ->
                 SignedBigIntColumn(
-                    reader,
-                    metadataSkip,
-                    columnInfo,
+                    buf,
+                    charset,
+                    length,
                     dataType,
                     decimals,
-                    maxWidth,
-                    isSigned,
-                    decoder,
-                    precision,
+                    flags,
+                    stringPos,
+                    extTypeName,
+                    extTypeFormat,
                 )
             19 ->
                 UnsignedBigIntColumn(
-                    reader,
-                    metadataSkip,
-                    columnInfo,
+                    buf,
+                    charset,
+                    length,
                     dataType,
                     decimals,
-                    maxWidth,
-                    isSigned,
-                    decoder,
-                    precision,
+                    flags,
+                    stringPos,
+                    extTypeName,
+                    extTypeFormat,
                 )
             20 ->
                 SignedMediumIntColumn(
-                    reader,
-                    metadataSkip,
-                    columnInfo,
+                    buf,
+                    charset,
+                    length,
                     dataType,
                     decimals,
-                    maxWidth,
-                    isSigned,
-                    decoder,
-                    precision,
+                    flags,
+                    stringPos,
+                    extTypeName,
+                    extTypeFormat,
                 )
             21 ->
                 UnsignedMediumIntColumn(
-                    reader,
-                    metadataSkip,
-                    columnInfo,
+                    buf,
+                    charset,
+                    length,
                     dataType,
                     decimals,
-                    maxWidth,
-                    isSigned,
-                    decoder,
-                    precision,
+                    flags,
+                    stringPos,
+                    extTypeName,
+                    extTypeFormat,
                 )
-            22 -> DateColumn(reader, metadataSkip, columnInfo, dataType, decimals, maxWidth, isSigned, decoder, precision)
-            else -> TimeColumn(reader, metadataSkip, columnInfo, dataType, decimals, maxWidth, isSigned, decoder, precision)
+            22 -> DateColumn(buf, charset, length, dataType, decimals, flags, stringPos, extTypeName, extTypeFormat)
+            else -> TimeColumn(buf, charset, length, dataType, decimals, flags, stringPos, extTypeName, extTypeFormat)
         }
 
     override fun apply(
