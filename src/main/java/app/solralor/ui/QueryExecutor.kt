@@ -4,7 +4,7 @@ import mx.com.nornelia.solralor.sql.ValueMapper
 import java.net.SocketTimeoutException
 import java.sql.SQLTimeoutException
 
-class QueryExecutor(private val servidor: SqlService) {
+class QueryExecutor(private val service: SqlService) {
     fun query(sql: String, params: List<Any?>): List<Map<String, Any?>> {
         val result = execute(sql, params)
         // query turns an error result into SqlException. execute itself returns a result for any
@@ -14,7 +14,7 @@ class QueryExecutor(private val servidor: SqlService) {
     }
 
     fun execute(sql: String, params: List<Any?>): ResultadoConsultaMovil = try {
-        ResultadoConsultaMovil(servidor.query(sql, params))
+        ResultadoConsultaMovil(service.query(sql, params))
     } catch (exception: Exception) {
         // A timeout anywhere in the sequence starting at the exception marks the result as a
         // timeout rather than a connection error.

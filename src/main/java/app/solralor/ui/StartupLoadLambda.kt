@@ -15,8 +15,8 @@ class StartupLoadLambda(private val activity: MainActivity) : suspend (Coroutine
         activity.progress.visibility = View.VISIBLE
         try {
             try {
-                val settings = withContext(Dispatchers.IO, RefreshCoroutine(activity))
-                activity.handleScanState(settings)
+                val state = withContext(Dispatchers.IO, RefreshCoroutine(activity))
+                activity.handleScanState(state)
             } catch (error: Exception) {
                 // Any failure to load or apply settings leaves this prompt instead of crashing.
                 activity.status.text = "Configura el servidor desde el menú"
